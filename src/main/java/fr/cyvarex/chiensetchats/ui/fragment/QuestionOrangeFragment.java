@@ -288,7 +288,9 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                         fileName = "Pays.json";
                     else if (mCurrentQuestion.getType().equalsIgnoreCase("raceD"))
                         fileName = "RaceD.json";
-                    else if (!mCurrentQuestion.getType().equalsIgnoreCase("raceC"))
+                    else if (mCurrentQuestion.getType().equalsIgnoreCase("raceC"))
+                        fileName = "RaceC.json";
+                    else
                         answerSelected = spinnerAnswer.getSelectedItem().toString();
                     // The saved value is the integer key whose label equals the spinner text. The
                     // first match wins. A label missing from the map, such as the "don't know"
