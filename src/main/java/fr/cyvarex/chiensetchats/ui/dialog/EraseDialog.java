@@ -1,5 +1,6 @@
 package fr.cyvarex.chiensetchats.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -22,8 +23,16 @@ public class EraseDialog extends DialogFragment implements View.OnClickListener 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return yesNoDialog(getActivity(), R.string.erase_question, this);
+	}
 
-		final Dialog dialog = new Dialog(getActivity());
+	/**
+	 * The blue yes / no modal of layout "dialog" asking the given question; both buttons go to the
+	 * listener, which closes it.
+	 */
+	public static Dialog yesNoDialog(Activity activity, int question, View.OnClickListener listener) {
+
+		final Dialog dialog = new Dialog(activity);
 		// The window feature must be requested before setContentView, or Android throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -32,21 +41,21 @@ public class EraseDialog extends DialogFragment implements View.OnClickListener 
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 		RelativeLayout content = (RelativeLayout) dialog.findViewById(R.id.popupContent);
-		content.setBackgroundColor(getResources().getColor(R.color.blue));
+		content.setBackgroundColor(activity.getResources().getColor(R.color.blue));
 
 		TextView text = (TextView) dialog.findViewById(R.id.myAnswer);
-		text.setText(getResources().getString(R.string.erase_question));
+		text.setText(activity.getResources().getString(question));
 
 		Button accept = (Button) dialog.findViewById(R.id.accept_button);
-		accept.setBackgroundColor(getResources().getColor(R.color.blue_dark));
-		accept.setText(getResources().getString(R.string.yes));
+		accept.setBackgroundColor(activity.getResources().getColor(R.color.blue_dark));
+		accept.setText(activity.getResources().getString(R.string.yes));
 
 		Button decline = (Button) dialog.findViewById(R.id.decline_button);
-		decline.setBackgroundColor(getResources().getColor(R.color.blue_dark));
-		decline.setText(getResources().getString(R.string.no));
+		decline.setBackgroundColor(activity.getResources().getColor(R.color.blue_dark));
+		decline.setText(activity.getResources().getString(R.string.no));
 
-		accept.setOnClickListener(this);
-		decline.setOnClickListener(this);
+		accept.setOnClickListener(listener);
+		decline.setOnClickListener(listener);
 
 		return dialog;
 	}

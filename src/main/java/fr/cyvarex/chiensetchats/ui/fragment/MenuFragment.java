@@ -2,22 +2,17 @@ package fr.cyvarex.chiensetchats.ui.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import fr.cyvarex.chiensetchats.R;
 import fr.cyvarex.chiensetchats.commons.FragmentListener;
 import fr.cyvarex.chiensetchats.commons.SimpleStorage;
 import fr.cyvarex.chiensetchats.ui.MainActivity;
+import fr.cyvarex.chiensetchats.ui.dialog.EraseDialog;
 
 /**
  * The app menu. Its entries are numbered in display order, the numbers MainActivity takes as
@@ -28,6 +23,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
     private static final int[] ENTRIES = {R.id.menu_you, R.id.menu_important_actualisation,
             R.id.menu_activities, R.id.menu_video, R.id.menu_credits, R.id.menu_other_apps};
+
+    private Dialog mParticipationDialog;
 
     /**
      * Opens the menu entry of that number in the host.
@@ -97,39 +94,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
      * Accept stores "send_data" true, decline false; either answer stores "dialog_shown".
      */
     protected void showParticipationDialog() {
-        final Dialog dialog = new Dialog(getActivity());
-        // The window feature must be requested before setContentView, or Android throws.
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        dialog.setContentView(R.layout.dialog);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-
-        RelativeLayout content = (RelativeLayout) dialog.findViewById(R.id.popupContent);
-        content.setBackgroundColor(getResources().getColor(R.color.blue));
-
-        TextView text = (TextView) dialog.findViewById(R.id.myAnswer);
-        text.setText(getResources().getString(R.string.participation_question));
-
-        Button accept = (Button) dialog.findViewById(R.id.accept_button);
-        accept.setBackgroundColor(getResources().getColor(R.color.blue_dark));
-        accept.setText(getResources().getString(R.string.yes));
-
-        Button decline = (Button) dialog.findViewById(R.id.decline_button);
-        decline.setBackgroundColor(getResources().getColor(R.color.blue_dark));
-        decline.setText(getResources().getString(R.string.no));
-
-        View.OnClickListener answer = new View.OnClickListener() {
+        mParticipationDialog = EraseDialog.yesNoDialog(getActivity(), R.string.participation_question,
+                new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SimpleStorage.setBoolean(v.getContext(), "send_data", v.getId() == R.id.accept_button);
                 SimpleStorage.setBoolean(v.getContext(), "dialog_shown", true);
-                dialog.dismiss();
+                mParticipationDialog.dismiss();
             }
-        };
-        accept.setOnClickListener(answer);
-        decline.setOnClickListener(answer);
-
-        dialog.show();
+        });
+        mParticipationDialog.show();
     }
 }
