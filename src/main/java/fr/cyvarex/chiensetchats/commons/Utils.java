@@ -1850,7 +1850,7 @@ public class Utils implements Constants {
 
             parameter = "h2_S2_D4";
             value = Math.round((1 + Utils.getGraphicCountAndSum(context,
-                    new String[]{"q4_S2_D4", "q5_S2_D4", "q6_S2_D4", "q8_S2_D", "q10_S2_D4", "q12_S2_D4"}, animalId)[1] / 3.0f));
+                    new String[]{"q4_S2_D4", "q5_S2_D4", "q6_S2_D4", "q8_S2_D4", "q10_S2_D4", "q12_S2_D4"}, animalId)[1] / 3.0f));
             if (value == 9) {
                 if (parameters != null) {
                     parameters.add(new BasicNameValuePair(parameter, "8"));

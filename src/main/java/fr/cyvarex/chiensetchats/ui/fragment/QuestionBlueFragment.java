@@ -498,7 +498,7 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                                             ToggleButton t = (ToggleButton) tmp.getChildAt(j);
                                             if (t.getTag().equals("0")) {
                                                 t.setChecked(false);
-                                                answers.remove("0");
+                                                answers.remove(Integer.valueOf(0));
                                             }
                                         }
                                     } catch (Exception e) {

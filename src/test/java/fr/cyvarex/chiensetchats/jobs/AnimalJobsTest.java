@@ -1,0 +1,127 @@
+package fr.cyvarex.chiensetchats.jobs;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.cyvarex.chiensetchats.R;
+import fr.cyvarex.chiensetchats.commons.SimpleStorage;
+import fr.cyvarex.chiensetchats.objects.*;
+import fr.cyvarex.chiensetchats.ui.MainActivity;
+import fr.cyvarex.chiensetchats.ui.fragment.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+
+/** Jobs 5, 6 and 7: the home questionnaire, adding an animal, its details. */
+public class AnimalJobsTest extends JobBase {
+
+    @Test
+    public void homeQuestionnaireIsAnsweredPageByPageThenSentAndShown() {
+        SimpleStorage.setBoolean(app, "send_data", true);
+        MainActivity main = main(0);
+        click(view(screen(main), R.id.your_home));
+        Fragment list = screen(main);
+        assertTrue(list instanceof ListQuestionsBlueFragment);
+        ListView questions = (ListView) view(list, R.id.listOfBlueQuestions);
+        clickItem(questions, 0);
+        Fragment pager = screen(main);
+        assertTrue(pager instanceof QuestionPagerBlueFragment);
+        answer(pager, "France");
+        answer(pager, "Maison");
+        answer(pager, "Oui");
+        write(pager, "2,5");
+        write(pager, "3");
+        answer(pager, "Oiseau");
+        answer(pager, "Rongeur");
+        click(page(pager).findViewById(R.id.next));
+        write(pager, "Lyon");
+        answer(pager, "2010");
+        assertSame(list, screen(main));
+        assertEquals(Arrays.asList("France", "Maison", "Oui", "2,5", "3", "Rongeur | Oiseau", "Lyon", "2010"),
+                rows(questions, R.id.question));
+
+        send(questions);
+        assertTrue(screen(main) instanceof UserInfosFragment);
+        assertEquals(2, DataStatus.getStatus(app, "S1_H0", 1, 0L));
+        assertEquals(1, SimpleStorage.getInt(app, "priority", 0));
+        waitFor("answers sent", () -> Answer.getByQuestionId(app, "q8_S1_H0").isSent());
+
+        click(view(screen(main), R.id.your_home));
+        Fragment shown = screen(main);
+        assertTrue(shown instanceof DisplayAnswersFragment);
+        View answers = view(shown, R.id.listAnswers);
+        assertNotNull(withText(answers, "Rongeur | Oiseau"));
+        assertNotNull(withText(answers, "Surface du jardin"));
+    }
+
+    @Test
+    public void addingADogFillsItsProfileThenListsIt() throws Exception {
+        SimpleStorage.setBoolean(app, "send_data", true);
+        MainActivity main = main(0);
+        click(view(screen(main), R.id.add_animal));
+        assertEquals(app.getString(R.string.home_before), ShadowToast.getTextOfLatestToast());
+
+        SimpleStorage.setInt(app, "priority", 1);
+        click(view(screen(main), R.id.add_animal));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.decline_button));
+        Fragment list = screen(main);
+        clickItem((ListView) view(list, R.id.listOfBlueQuestions), 0);
+        Fragment pager = screen(main);
+        write(pager, "Rex");
+        click(page(pager).findViewById(R.id.takePicture));
+        camera(main, 40);
+        answer(pager, "Labrador");
+        answer(pager, "Croisé");
+        answer(pager, "2018");
+        write(pager, "12,5");
+        answer(pager, "Mâle");
+        assertSame(list, screen(main));
+        send((ListView) view(list, R.id.listOfBlueQuestions));
+
+        Animal rex = Animal.getByName(app, "Rex");
+        assertEquals(Arrays.asList("Chien", "Labrador", "Croisé", "Mâle", "2018", "12,5"), Arrays.asList(rex.getType(),
+                rex.getMainRace(), rex.getSecondaryRace(), rex.getGenre(), rex.getBirthYear(), rex.getWeight()));
+        assertEquals("Rex.jpg", new File(rex.getImage()).getName());
+        assertTrue(new File(rex.getImage()).exists());
+        assertEquals(Arrays.asList("Rex"), rows(list(main, R.id.listview), R.id.name));
+        waitFor("profile sent", () -> Answer.getByQuestionIdAndAnimalId(app, "q1_S1_D0", rex.getId()).isSent());
+        Fragment activities = screen(main(2));
+        assertNotNull(withText(view(activities, R.id.listAnimals), "Rex"));
+        assertEquals(View.GONE, view(activities, R.id.dogs).getVisibility());
+    }
+
+    @Test
+    public void animalDetailsShowItsProfileAndTakeANewPhoto() throws Exception {
+        Animal rex = dog("Rex");
+        MainActivity main = main(0);
+        clickItem(list(main, R.id.listview), 0);
+        Fragment details = screen(main);
+        assertTrue(details instanceof AnimalFragment);
+        int[] fields = {R.id.name, R.id.raceP, R.id.raceS, R.id.genre, R.id.naissance, R.id.poids};
+        String[] shown = {"Rex", "Labrador", "Croisé", "Mâle", "2018", "12,5kg"};
+        for (int i = 0; i < fields.length; i++) {
+            assertEquals(shown[i], ((TextView) view(details, fields[i])).getText().toString());
+        }
+        ImageView photo = (ImageView) view(details, R.id.photo);
+
+        click(view(details, R.id.changePicture));
+        File taken = camera(main, 40);
+        assertEquals(taken.getAbsolutePath(), Animal.getById(app, rex.getId()).getImage());
+        assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        click(view(details, R.id.changePicture));
+        gallery(main, 60);
+        assertEquals(taken.getAbsolutePath(), Animal.getById(app, rex.getId()).getImage());
+        assertEquals(60, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+}
