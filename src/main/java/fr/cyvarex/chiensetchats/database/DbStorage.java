@@ -35,7 +35,7 @@ public class DbStorage extends SQLiteOpenHelper implements Constants {
      * Rebuilds both the helper and the connection if either is null. The first getWritableDatabase
      * call runs onCreate.
      */
-    public static DbStorage getInstance(Context context) {
+    public static synchronized DbStorage getInstance(Context context) {
         if (instance == null || database == null) {
             instance = new DbStorage(context);
             database = instance.getWritableDatabase();

@@ -1,14 +1,10 @@
 package fr.cyvarex.chiensetchats.jobs;
 
-import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.*;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -46,7 +42,7 @@ public class ActivityJobsTest extends JobBase {
         assertEquals(Arrays.asList("La vie de votre chat"), rows(list(main, R.id.listQuestionnaires), R.id.questionnaire));
         clickItem(list(main, R.id.listQuestionnaires), 0);
         Fragment sections = screen(main);
-        clickItem((ListView) view(sections, R.id.listSections), 0);
+        clickItem(list(main, R.id.listSections), 0);
         assertEquals(app.getString(R.string.must_have_a), ShadowToast.getTextOfLatestToast());
         assertSame(sections, screen(main));
         main.onBackPressed();
@@ -64,7 +60,7 @@ public class ActivityJobsTest extends JobBase {
         click(view(intro, R.id.button_goToQuestions));
         Fragment list = screen(main);
         assertTrue(list instanceof ListQuestionsOrangeFragment);
-        clickItem((ListView) view(list, R.id.listOfOrangeQuestions), 0);
+        clickItem(list(main, R.id.listOfOrangeQuestions), 0);
         Fragment pager = screen(main);
         assertTrue(pager instanceof QuestionPagerOrangeFragment);
         String first = question(pager);
@@ -80,9 +76,9 @@ public class ActivityJobsTest extends JobBase {
         assertEquals(second, question(pager));
         answer(pager, "Il l'a mangée");
         assertSame(list, screen(main));
-        assertEquals(Arrays.asList("Oui", "Il l'a mangée"), rows((ListView) view(list, R.id.listOfOrangeQuestions), R.id.question));
+        assertEquals(Arrays.asList("Oui", "Il l'a mangée"), rows(list(main, R.id.listOfOrangeQuestions), R.id.question));
 
-        send((ListView) view(list, R.id.listOfOrangeQuestions));
+        send(list(main, R.id.listOfOrangeQuestions));
         assertTrue(screen(main) instanceof DisplayStatsFragment);
         assertEquals(2, DataStatus.getStatus(app, "S3_D4", 1, rex.getId()));
         assertEquals(2, DataStatus.getStatus(app, "5", 0, rex.getId()));

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ public class AnimalJobsTest extends JobBase {
         click(view(screen(main), R.id.your_home));
         Fragment list = screen(main);
         assertTrue(list instanceof ListQuestionsBlueFragment);
-        ListView questions = (ListView) view(list, R.id.listOfBlueQuestions);
-        clickItem(questions, 0);
+        clickItem(list(main, R.id.listOfBlueQuestions), 0);
         Fragment pager = screen(main);
         assertTrue(pager instanceof QuestionPagerBlueFragment);
         answer(pager, "France");
@@ -48,9 +46,9 @@ public class AnimalJobsTest extends JobBase {
         answer(pager, "2010");
         assertSame(list, screen(main));
         assertEquals(Arrays.asList("France", "Maison", "Oui", "2,5", "3", "Rongeur | Oiseau", "Lyon", "2010"),
-                rows(questions, R.id.question));
+                rows(list(main, R.id.listOfBlueQuestions), R.id.question));
 
-        send(questions);
+        send(list(main, R.id.listOfBlueQuestions));
         assertTrue(screen(main) instanceof UserInfosFragment);
         assertEquals(2, DataStatus.getStatus(app, "S1_H0", 1, 0L));
         assertEquals(1, SimpleStorage.getInt(app, "priority", 0));
@@ -75,7 +73,7 @@ public class AnimalJobsTest extends JobBase {
         click(view(screen(main), R.id.add_animal));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.decline_button));
         Fragment list = screen(main);
-        clickItem((ListView) view(list, R.id.listOfBlueQuestions), 0);
+        clickItem(list(main, R.id.listOfBlueQuestions), 0);
         Fragment pager = screen(main);
         write(pager, "Rex");
         click(page(pager).findViewById(R.id.takePicture));
@@ -86,7 +84,7 @@ public class AnimalJobsTest extends JobBase {
         write(pager, "12,5");
         answer(pager, "Mâle");
         assertSame(list, screen(main));
-        send((ListView) view(list, R.id.listOfBlueQuestions));
+        send(list(main, R.id.listOfBlueQuestions));
 
         Animal rex = Animal.getByName(app, "Rex");
         assertEquals(Arrays.asList("Chien", "Labrador", "Croisé", "Mâle", "2018", "12,5"), Arrays.asList(rex.getType(),

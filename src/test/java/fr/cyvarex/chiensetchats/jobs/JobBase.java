@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,8 +159,8 @@ public abstract class JobBase {
 
     /** Taps the Send button at the foot of a question list. */
     protected static void send(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        click(adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.sendQuestionnaire));
+        int footer = list.getAdapter().getCount() - 1;
+        click(list.getAdapter().getView(footer, null, list).findViewById(R.id.sendQuestionnaire));
     }
 
     /** The page the question pager of that screen shows. */
@@ -254,12 +253,11 @@ public abstract class JobBase {
         return ((TextView) view(fragment, id)).getText().toString();
     }
 
-    /** The question the pager shows. */
     protected static String question(Fragment pagerScreen) {
         return ((TextView) page(pagerScreen).findViewById(R.id.question_label)).getText().toString();
     }
 
-    /** Opens that section of the animal's questionnaire from the activities menu (job 8's way). */
+    /** Opens that section of the animal's questionnaire from the activities screen (job 8). */
     protected static Fragment openSection(MainActivity main, String animal, int section) {
         View row = withText(view(screen(main), R.id.listAnimals), animal);
         click(((View) row.getParent()).findViewById(R.id.img));

@@ -95,6 +95,7 @@ public class PushJobsTest extends JobBase {
         send(list(main, R.id.listOfOrangeQuestions));
 
         assertEquals("0", Answer.getByQuestionIdAndAnimalId(app, "q9_S4_D6", rex.getId()).getAnswer());
+        waitFor("follow-up sent", () -> Answer.getByQuestionIdAndAnimalId(app, "q9_S4_D6", rex.getId()).isSent());
         assertTrue(Animal.getById(app, rex.getId()).hasSentEmbrittlement());
         Intent home = opened(main, HomeActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);

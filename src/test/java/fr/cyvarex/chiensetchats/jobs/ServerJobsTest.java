@@ -25,9 +25,9 @@ import static org.junit.Assert.*;
 /** Jobs 14 and 15: statistics download at start, credits and erase. */
 public class ServerJobsTest extends JobBase {
 
-    private static String http(String method, String url, String form) throws Exception {
+    /** A plain GET, or a POST of that form. */
+    private static String http(String url, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
         if (form != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
@@ -42,11 +42,11 @@ public class ServerJobsTest extends JobBase {
     @Test
     public void generalStatisticsAreDownloadedAtStart() throws Exception {
         // Another user's dog answered S1_D1 (score 3).
-        http("POST", "http://survey.example/accept_result.php", "UID=someone_else&q17_S1_D1=3&h1_S1_D1=3");
+        http("http://survey.example/accept_result.php", "UID=someone_else&q17_S1_D1=3&h1_S1_D1=3");
         main(2);
         waitFor("statistics stored", () -> !SectionStat.getByGraphId(app, "h1_S1_D1", false, 0L).isEmpty());
 
-        JSONObject graph = new JSONObject(http("GET", "http://survey.example/get_stat.php", null))
+        JSONObject graph = new JSONObject(http("http://survey.example/get_stat.php", null))
                 .getJSONObject("General").getJSONObject("h1_S1_D1");
         assertEquals(SectionStat.getGraphsBySection(app, "S1_D1").get(0).getGraphTitle(), graph.getString("titre"));
         int bars = 0;

@@ -222,6 +222,7 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                             animalStatus.insert(getActivity());
                         }
                     } else {
+                        Answer.validateBySectionIdAndAnimalId(getActivity(), mCurrentSection.getId(), mAnimal.getId());
                         Utils.sendSections(getActivity());
                         mAnimal.setHasSentEmbrittlement(true);
                         mAnimal.update(getActivity());
