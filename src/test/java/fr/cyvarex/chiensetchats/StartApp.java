@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android does, under Robolectric: the launcher intent opens SplashActivity, its
  * 3 s run, and the screen it opens is saved as target/&lt;Activity&gt;.png. The app's data is kept
  * in target/start-data between runs, so a later run sees what an earlier one stored.
- * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dclick=skipVideo]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,16 +47,27 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target", screen.getClass().getSimpleName() + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        save(screen, screen.getClass().getSimpleName());
+        // -Dclick=<view id name> taps that view of the screen, as a user would, and saves the result.
+        String click = System.getProperty("click");
+        if (click != null) {
+            screen.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            save(screen, screen.getClass().getSimpleName() + "-" + click);
         }
         QueuedWork.waitToFinish();
         FileUtils.copyDirectory(app.getDataDir(), kept);
-        System.out.println("Screen " + screen.getClass().getSimpleName() + ": " + png.getAbsolutePath());
+    }
+
+    private static void save(Activity screen, String name) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen " + name + ": " + png.getAbsolutePath());
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
