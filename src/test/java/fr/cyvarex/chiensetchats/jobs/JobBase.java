@@ -69,7 +69,7 @@ public abstract class JobBase {
         stubs.SurveyServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         // DbStorage keeps its connection in a static field, which outlives each test's fresh data
-        // folder: drop it as a new process would, and reopen it here (getInstance is unsynchronized).
+        // folder: drop it as a new process would, and reopen it here.
         Field database = DbStorage.class.getDeclaredField("database");
         database.setAccessible(true);
         if (database.get(null) != null) ((SQLiteDatabase) database.get(null)).close();
