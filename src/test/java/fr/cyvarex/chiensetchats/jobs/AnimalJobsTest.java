@@ -3,6 +3,8 @@ package fr.cyvarex.chiensetchats.jobs;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -96,6 +98,27 @@ public class AnimalJobsTest extends JobBase {
         Fragment activities = screen(main(2));
         assertNotNull(withText(view(activities, R.id.listAnimals), "Rex"));
         assertEquals(View.GONE, view(activities, R.id.dogs).getVisibility());
+    }
+
+    @Test
+    public void breedSearchShowsOnlyTheMatchingBreeds() {
+        SimpleStorage.setInt(app, "priority", 1);
+        MainActivity main = main(0);
+        click(view(screen(main), R.id.add_animal));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.accept_button));
+        clickItem(list(main, R.id.listOfBlueQuestions), 0);
+        Fragment pager = screen(main);
+        write(pager, "Minou");
+        click(page(pager).findViewById(R.id.next_right));
+        View breeds = page(pager);
+        ViewGroup buttons = (ViewGroup) breeds.findViewById(R.id.reponses_linear);
+        EditText search = (EditText) breeds.findViewById(R.id.text_search);
+        search.setText("sI");
+        assertEquals(1, buttons.getChildCount());
+        answer(pager, "Siamois");
+        assertEquals("3", Answer.getByQuestionId(app, "q4_S1_C0").getAnswer());
+        search.setText("zz");
+        assertEquals(0, buttons.getChildCount());
     }
 
     @Test

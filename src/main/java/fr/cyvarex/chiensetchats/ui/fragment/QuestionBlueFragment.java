@@ -618,8 +618,7 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
     /**
      * Builds one toggle per choice, in key order: a top layout for the first, middle layouts for
-     * the inner ones and a bottom layout for the last. next() is called at least twice, so at
-     * least two choices are needed.
+     * the inner ones and a bottom layout for the last. A lone choice gets only the top one.
      */
     protected void loadChoixQuestion() {
         // Récupération de la réponse sauvegardée
@@ -630,9 +629,22 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
         // On cache le bouton suivant pour les questions comportant des togglesButtons
         next.setVisibility(View.GONE);
 
+        // Only the choices whose label holds the searched text, whatever its case, are shown:
+        // none if nothing matches.
+        final LinkedHashMap<String, String> choices = new LinkedHashMap<String, String>();
+        for (String key : mCurrentQuestion.getChoices().keySet()) {
+            String label = mCurrentQuestion.getChoices().get(key);
+            if (mSearchText == null || label.toLowerCase().contains(mSearchText.toString().toLowerCase())) {
+                choices.put(key, label);
+            }
+        }
+        if (choices.isEmpty()) {
+            return;
+        }
+
         // Keys are the choice ids and values the labels. The same iterator is shared by the three
         // parts below, so the order is set by the map.
-        final Collection keys = mCurrentQuestion.getChoices().keySet();
+        final Collection keys = choices.keySet();
         Iterator iterator = keys.iterator();
         LayoutInflater inflater = getLayoutInflater(null);
         View v = inflater.inflate(R.layout.item_choix_blue_top, null);
@@ -641,9 +653,9 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
         // La boucle bouge l'itérateur donc on sauvegarde l'id de la bonne réponse
         String id = (String) iterator.next();
 
-        answer.setText(mCurrentQuestion.getChoices().get(id));
-        answer.setTextOn(mCurrentQuestion.getChoices().get(id));
-        answer.setTextOff(mCurrentQuestion.getChoices().get(id));
+        answer.setText(choices.get(id));
+        answer.setTextOn(choices.get(id));
+        answer.setTextOff(choices.get(id));
         answer.setTag(id);
         if (selected != null) {
             if (selected.getAnswer().equals(id)) {
@@ -658,9 +670,9 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
         insertPointLinear.addView(v, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // S'il y a plus de deux choix
-        if (mCurrentQuestion.getChoices().size() > 2) {
+        if (choices.size() > 2) {
             // On gère les choix qui ne sont ni le premier ni le dernier
-            for (int j = 1; j < mCurrentQuestion.getChoices().size() - 1; j++) {
+            for (int j = 1; j < choices.size() - 1; j++) {
 
                 LayoutInflater inflater2 = getLayoutInflater(null);
                 View v2 = inflater2.inflate(R.layout.item_choix_blue_middle, null);
@@ -671,9 +683,9 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
                 // Middle buttons get the ids 1 to size-2, which match no case in onClick.
                 answer2.setId(j);
-                answer2.setText(mCurrentQuestion.getChoices().get(id2));
-                answer2.setTextOn(mCurrentQuestion.getChoices().get(id2));
-                answer2.setTextOff(mCurrentQuestion.getChoices().get(id2));
+                answer2.setText(choices.get(id2));
+                answer2.setTextOn(choices.get(id2));
+                answer2.setTextOff(choices.get(id2));
                 answer2.setTag(id2);
 
                 answer2.setOnClickListener(new View.OnClickListener() {
@@ -703,24 +715,26 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
             }
         }
 
-        v = getLayoutInflater(null).inflate(R.layout.item_choix_blue_bottom, null);
-        final ToggleButton answer3 = (ToggleButton) v.findViewById(R.id.togglebutton_choix_bottom);
+        if (iterator.hasNext()) {
+            v = getLayoutInflater(null).inflate(R.layout.item_choix_blue_bottom, null);
+            final ToggleButton answer3 = (ToggleButton) v.findViewById(R.id.togglebutton_choix_bottom);
 
-        // gestion de la dernière réponse
-        String id3 = (String) iterator.next();
+            // gestion de la dernière réponse
+            String id3 = (String) iterator.next();
 
-        answer3.setText(mCurrentQuestion.getChoices().get(id3));
-        answer3.setTextOn(mCurrentQuestion.getChoices().get(id3));
-        answer3.setTextOff(mCurrentQuestion.getChoices().get(id3));
-        answer3.setTag(id3);
-        if (selected != null) {
-            if (selected.getAnswer().equals(id3)) {
-                selectedButton = answer3;
+            answer3.setText(choices.get(id3));
+            answer3.setTextOn(choices.get(id3));
+            answer3.setTextOff(choices.get(id3));
+            answer3.setTag(id3);
+            if (selected != null) {
+                if (selected.getAnswer().equals(id3)) {
+                    selectedButton = answer3;
+                }
             }
+            answer3.setOnClickListener(this);
+            mChoiceButtons.add(answer3);
+            insertPointLinear.addView(v, choices.size() - 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        answer3.setOnClickListener(this);
-        mChoiceButtons.add(answer3);
-        insertPointLinear.addView(v, mCurrentQuestion.getChoices().size() - 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         // The saved choice is checked 100 ms later, not at once.
