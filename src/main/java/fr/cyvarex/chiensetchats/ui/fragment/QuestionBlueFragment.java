@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -631,11 +632,11 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
         // Only the choices whose label holds the searched text, whatever its case, are shown:
         // none if nothing matches.
+        String search = mSearchText == null ? "" : mSearchText.toString().toLowerCase();
         final LinkedHashMap<String, String> choices = new LinkedHashMap<String, String>();
-        for (String key : mCurrentQuestion.getChoices().keySet()) {
-            String label = mCurrentQuestion.getChoices().get(key);
-            if (mSearchText == null || label.toLowerCase().contains(mSearchText.toString().toLowerCase())) {
-                choices.put(key, label);
+        for (Map.Entry<String, String> choice : mCurrentQuestion.getChoices().entrySet()) {
+            if (choice.getValue().toLowerCase().contains(search)) {
+                choices.put(choice.getKey(), choice.getValue());
             }
         }
         if (choices.isEmpty()) {
