@@ -1,11 +1,12 @@
 /*
- * Stand-in for the survey server (http://survey.example) and the push servers
- * (http://push.survey.example, https://push.petsurvey.example) the app talks to: the real ones are
+ * Stand-in for the survey server (https://survey.example) and the push servers
+ * (https://push.survey.example, https://push.petsurvey.example) the app talks to: the real ones are
  * not available here. Written from what the app sends and reads back; every figure it answers is
  * counted from what it was sent, kept in memory.
  *
  * Listens on 127.0.0.1:80 (HTTP) and, when javax.net.ssl.trustStore names a PKCS12 key store
  * (password javax.net.ssl.trustStorePassword), on 127.0.0.1:443 (HTTPS) with that store's key.
+ * Answers and keys travel over TLS only: over plain HTTP every request is refused.
  * Run: java -Djavax.net.ssl.trustStore=stub-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit
  *      stubs/server/SurveyServer.java
  */
@@ -169,7 +170,9 @@ public final class SurveyServer {
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> query = form(ex.getRequestURI().getRawQuery(), "UTF-8");
             synchronized (LOCK) {
-                if (path.equals("/accept_result.php") && post) {
+                if (!(ex instanceof HttpsExchange)) {
+                    send(ex, 403, "{\"status\":\"ERROR\",\"message\":\"TLS required\"}");
+                } else if (path.equals("/accept_result.php") && post) {
                     send(ex, 200, acceptResult(form(new String(body, StandardCharsets.ISO_8859_1), charset(type))));
                 } else if (path.equals("/get_stat.php") && get) {
                     send(ex, 200, "{\"General\":" + json(count(new ArrayList<>(SEEN.keySet()), null)) + "}");
@@ -178,11 +181,7 @@ public final class SurveyServer {
                 } else if (path.equals("/accept_picture.php") && post) {
                     send(ex, 200, acceptPicture(body, type));
                 } else if (path.equals("/RegisterPush") && get) {
-                    if (!(ex instanceof HttpsExchange)) {
-                        send(ex, 403, "{\"status\":\"ERROR\",\"message\":\"TLS required\"}");
-                    } else {
-                        register(ex, query);
-                    }
+                    register(ex, query);
                 } else if (path.equals("/UnregisterPush") && get) {
                     unregister(ex, query);
                 } else if (path.matches("/(accept_result|get_stat|accept_raz|accept_picture)\\.php|/(Register|Unregister)Push")) {

@@ -20,13 +20,13 @@ public interface Constants {
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final String SENDER_ID_LABEL = "push_project_id";
 
-    public final static String SERVER_PUSH_URL_DEV = "http://push.petsurvey.example/";
+    public final static String SERVER_PUSH_URL_DEV = "https://push.petsurvey.example/";
     public final static String SERVER_PUSH_REGISTER = "RegisterPush?auth=YOUR_PUSH_AUTH_KEY";
     public final static String SERVER_PUSH_UNREGISTER = "UnregisterPush?auth=YOUR_PUSH_AUTH_KEY";
 
 
-    public final static String SERVER_SEND_QUESTIONNAIRE = "http://petsurvey.example/accept_result.php";
-    public final static String SERVER_ERASE_DATA = "http://petsurvey.example/accept_raz.php";
+    public final static String SERVER_SEND_QUESTIONNAIRE = "https://petsurvey.example/accept_result.php";
+    public final static String SERVER_ERASE_DATA = "https://petsurvey.example/accept_raz.php";
 
 
     public final static String APP_DIRECTORY_NAME = "chiens&chats";

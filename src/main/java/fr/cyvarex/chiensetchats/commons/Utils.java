@@ -62,6 +62,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -799,7 +800,7 @@ public class Utils implements Constants {
                 Pattern sectionPattern = Pattern.compile("h[0-9]+_([\\w]+_[\\w]+)", Pattern.CASE_INSENSITIVE);
 
                 httpClient = AndroidHttpClient.newInstance(params[0].getString(R.string.app_name));
-                httpGet = new HttpGet("http://survey.example/get_stat.php");
+                httpGet = new HttpGet("https://survey.example/get_stat.php");
                 try {
 
                     response = httpClient.execute(httpGet);
@@ -904,7 +905,7 @@ public class Utils implements Constants {
 
                             httpClient = new DefaultHttpClient(httpParams);
                             contentType = ContentType.create("text/plain", MIME.UTF8_CHARSET);
-                            httpPost = new HttpPost("http://survey.example/accept_picture.php");
+                            httpPost = new HttpPost("https://survey.example/accept_picture.php");
 
                             builder = MultipartEntityBuilder.create();
                             buffer = Utils.resizeImage(photoFile);
@@ -938,6 +939,7 @@ public class Utils implements Constants {
                                 e.printStackTrace();
                             }
                             IOUtils.closeQuietly(is);
+                            httpClient.getConnectionManager().shutdown();
                         } else {
                             contribution.delete(params[0]);
                         }
@@ -962,7 +964,7 @@ public class Utils implements Constants {
 
             @Override
             protected String doInBackground(Context... params) {
-                String url = "http://survey.example/accept_raz.php";
+                String url = "https://survey.example/accept_raz.php";
                 AndroidHttpClient httpClient;
                 HttpPost httpPost;
                 List<NameValuePair> pairs;
@@ -1061,7 +1063,7 @@ public class Utils implements Constants {
                 long questionnaireId;
 
                 httpClient = AndroidHttpClient.newInstance(params[0].getString(R.string.app_name));
-                httpPost = new HttpPost("http://survey.example/accept_result.php");
+                httpPost = new HttpPost("https://survey.example/accept_result.php");
                 ArrayList<Answer> l = Answer.getSectionsWithAnimalToSend(params[0]);
                 for (int i = 0; i < l.size(); i++) {
                     InputStream is = null;
@@ -1113,6 +1115,7 @@ public class Utils implements Constants {
                             LocalBroadcastManager.getInstance(params[0]).sendBroadcast(broadcast);
                         } else {
                             Log.d("CEC", "Wrong code received => " + statusCode);
+                            EntityUtils.consume(response.getEntity());
                         }
                     } catch (Exception e) {
                         Log.e("CEC", "An error occurred on section send", e);
@@ -1156,7 +1159,7 @@ public class Utils implements Constants {
                     }
                     id_user = SimpleStorage.getString(params[0], "id_user", "");
 
-                    strUrl = new StringBuffer("http://push.survey.example/");
+                    strUrl = new StringBuffer("https://push.survey.example/");
 
                     strUrl.append("UnregisterPush?auth=");
 
@@ -1295,7 +1298,7 @@ public class Utils implements Constants {
                 }
             }
         } else if (sectionId.equalsIgnoreCase("S2_C1")) {
-            parameter = "h1_S1_C1";
+            parameter = "h1_S2_C1";
             answer = Answer.getByQuestionIdAndAnimalId(context, "q3_S2_C1", animalId);
             if (answer != null) {
                 if (parameters != null) {
@@ -1467,7 +1470,7 @@ public class Utils implements Constants {
             }
 
             parameter = "h2_S4_C5";
-            questions = new String[]{"q11_S4_D5", "q12_S4_D5", "q14_S4_D5"};
+            questions = new String[]{"q11_S4_C5", "q12_S4_C5", "q14_S4_C5"};
             data = Utils.getGraphicCountAndSum(context, questions, animalId);
             if (data[0] >= 3) {
                 value = Math.round(data[1] / (2 * (float) data[0]));
@@ -2319,6 +2322,7 @@ public class Utils implements Constants {
         return getGraphicCountAndSum(context, questions, animalId, false);
     }
 
+    /** With substraction, the first answer is added and the following ones are taken away. */
     private static int[] getGraphicCountAndSum(Context context, String[] questions, long animalId, boolean substraction) {
         String question;
         Answer answer;
@@ -2329,7 +2333,7 @@ public class Utils implements Constants {
             answer = Answer.getByQuestionIdAndAnimalId(context, question, animalId);
             if (answer != null) {
                 n++;
-                if (substraction) {
+                if (substraction && i > 0) {
                     try {
                         sum -= Integer.parseInt(answer.getAnswer());
                     } catch (Exception ex) {

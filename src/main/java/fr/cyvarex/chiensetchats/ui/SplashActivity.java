@@ -77,7 +77,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                 Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire15.json");
                 Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire16.json");
                 Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire17.json");
-                Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire19.json");
+                Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire18.json");
                 Utils.loadQuestionnaire(SplashActivity.this, "Questionnaire19.json");
                 return null;
             }

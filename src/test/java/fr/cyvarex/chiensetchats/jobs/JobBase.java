@@ -27,7 +27,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import fr.cyvarex.chiensetchats.AppRunner;
 import fr.cyvarex.chiensetchats.R;
 import fr.cyvarex.chiensetchats.adapter.PagerQuestionsBlueAdapter;
 import fr.cyvarex.chiensetchats.adapter.PagerQuestionsOrangeAdapter;
@@ -59,7 +59,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as its users do: real screens, real clicks, the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class JobBase {
 
     protected Context app;

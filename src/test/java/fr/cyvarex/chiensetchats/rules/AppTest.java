@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import fr.cyvarex.chiensetchats.AppRunner;
 import fr.cyvarex.chiensetchats.commons.Utils;
 import fr.cyvarex.chiensetchats.database.DbStorage;
 import fr.cyvarex.chiensetchats.objects.Animal;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the rule tests: a fresh database per test (DbStorage keeps it in statics), helpers. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class AppTest {
 
     protected final Context app = RuntimeEnvironment.getApplication();

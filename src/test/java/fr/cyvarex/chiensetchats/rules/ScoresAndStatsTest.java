@@ -50,6 +50,10 @@ public class ScoresAndStatsTest extends AppTest {
         assertEquals("h1_S1_C1", parameters.get(0).getName());
         assertEquals("2", parameters.get(0).getValue());
         assertEquals("2", scores("S1_C1", 3).get("h1_S1_C1"));
+        // Each section's score goes under its own key.
+        answer(3, 4, "q3_S2_C1", "4");
+        assertEquals("4", scores("S2_C1", 3).get("h1_S2_C1"));
+        assertEquals("2", scores("S1_C1", 3).get("h1_S1_C1"));
     }
 
     @Test
@@ -60,6 +64,20 @@ public class ScoresAndStatsTest extends AppTest {
         answer(3, 9, "q4_S1_C5", "2");
         assertEquals("3", scores("S1_C5", 3).get("h1_S1_C5"));
         assertFalse(scores("S1_C5", 3).containsKey("h2_S1_C5"));
+        // A cat's section reads the cat's questions.
+        answers(3, "S4_C5", 11, 2, 2);
+        answer(3, 9, "q14_S4_C5", "2");
+        assertEquals("2", scores("S4_C5", 3).get("h2_S4_C5"));
+    }
+
+    @Test
+    public void balanceScoreFollowsTheFirstAnswersShareOnceThereAreEnough() {
+        answers(3, "S3_D3", 1, 45, 5);
+        assertEquals("5", scores("S3_D3", 3).get("h1_S3_D3"));
+        answers(4, "S3_D3", 1, 5, 45);
+        assertEquals("1", scores("S3_D3", 4).get("h1_S3_D3"));
+        answers(5, "S3_D3", 1, 20, 20);
+        assertFalse(scores("S3_D3", 5).containsKey("h1_S3_D3"));
     }
 
     @Test
