@@ -7,6 +7,7 @@ import android.database.Cursor;
 import fr.cyvarex.chiensetchats.commons.Constants;
 import fr.cyvarex.chiensetchats.database.DbStorage;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -14,7 +15,7 @@ import java.util.Locale;
  * Row model for the animal table. Identity is the id alone (see equals), and insert changes that
  * id.
  */
-public class Animal implements Constants {
+public class Animal implements Constants, Serializable {
 
     public static final String TABLE_NAME = "animal";
     public static final String COL_ID = "id";

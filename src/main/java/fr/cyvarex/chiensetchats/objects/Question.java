@@ -2,13 +2,14 @@ package fr.cyvarex.chiensetchats.objects;
 
 import fr.cyvarex.chiensetchats.commons.Utils;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 /**
  * A question's definition plus the user's current response. The constructor used decides whether
  * mMaxLength or mChoices is filled.
  */
-public class Question {
+public class Question implements Serializable {
 
     private String mId;
     private String mLabel;

@@ -1,11 +1,12 @@
 package fr.cyvarex.chiensetchats.objects;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * A questionnaire read from its JSON file: texts, the animal category it is for and its sections.
  */
-public class Questionnaire {
+public class Questionnaire implements Serializable {
 
     private String mId;
     private String mTitle;

@@ -1,12 +1,13 @@
 package fr.cyvarex.chiensetchats.objects;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
  * A questionnaire section: texts, its questions, photo contributions and a video reference.
  */
-public class Section {
+public class Section implements Serializable {
 
     private String mId;
 

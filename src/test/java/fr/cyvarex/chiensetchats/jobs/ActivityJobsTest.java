@@ -94,6 +94,43 @@ public class ActivityJobsTest extends JobBase {
     }
 
     @Test
+    public void screensComeBackWhenTheSystemRebuildsThem() {
+        Animal rex = dog("Rex");
+        done(rex, 5, "S1_D1", "q1_S1_D1", "1", "q17_S1_D1", "2");
+        MainActivity main = main(2);
+        View row = withText(view(screen(main), R.id.listAnimals), "Rex");
+        click(((View) row.getParent()).findViewById(R.id.img));
+        clickItem(list(rebuilt(), R.id.listQuestionnaires), 0);
+        clickItem(list(rebuilt(), R.id.listSections), 0);
+        main = rebuilt();
+        assertEquals("Un chien actif est un chien heureux.", text(screen(main), R.id.feedback_text));
+        main.onBackPressed();
+        idle();
+        clickItem(list(main, R.id.listSections), 2);
+        main = rebuilt();
+        assertEquals("La carotte", text(screen(main), R.id.title_section));
+        click(view(screen(main), R.id.button_goToQuestions));
+        clickItem(list(rebuilt(), R.id.listOfOrangeQuestions), 0);
+        Fragment pager = screen(rebuilt());
+        String first = question(pager);
+        answer(pager, "Oui");
+        main = rebuilt();
+        pager = screen(main);
+        assertNotEquals(first, question(pager));
+        answer(pager, "Il l'a mangée");
+        assertTrue(screen(main) instanceof ListQuestionsOrangeFragment);
+
+        // Next on the last question, answered, stays there: back then shows the one before.
+        clickItem(list(main, R.id.listOfOrangeQuestions), 1);
+        pager = screen(main);
+        String last = question(pager);
+        swipe(pager, true);
+        assertEquals(last, question(pager));
+        swipe(pager, false);
+        assertEquals(first, question(pager));
+    }
+
+    @Test
     public void statisticsShowAnswersAndAreRedrawnWhenTheServerAnswers() {
         Animal rex = dog("Rex");
         done(rex, 3, "S1_D0", "q1_S1_D0", "Rex", "q4_S1_D0", "1");
@@ -145,8 +182,14 @@ public class ActivityJobsTest extends JobBase {
         assertTrue(contributions instanceof ContributionPhotoFragment);
         ViewGroup rows = (ViewGroup) view(contributions, R.id.insertLinkToTakePicture);
         assertEquals(3, rows.getChildCount());
+        // A picked photo that cannot be read stores nothing: the photo is still asked.
         click(rows.findViewWithTag("photo1_S1_C1"));
-        camera(main, 40);
+        unreadableGallery(main);
+        assertEquals(3, rows.getChildCount());
+        assertNull(Contribution.getByKeyAndAnimalId(app, "photo1_S1_C1", mimi.getId()));
+        click(rows.findViewWithTag("photo1_S1_C1"));
+        main = cameraAcrossRebuild(main, 40);
+        rows = (ViewGroup) view(screen(main), R.id.insertLinkToTakePicture);
         assertEquals(2, rows.getChildCount());
         assertNull(rows.findViewWithTag("photo1_S1_C1"));
         waitFor("photo sent", () -> Contribution.getByKeyAndAnimalId(app, "photo1_S1_C1", mimi.getId()).isSent());
@@ -157,8 +200,15 @@ public class ActivityJobsTest extends JobBase {
         ViewGroup links = (ViewGroup) view(screen(main), R.id.insertLinkToPictures);
         assertEquals(2, links.getChildCount());
         click(links.findViewWithTag("photo3_S1_C1").findViewById(R.id.button_goToQuestions));
+        unreadableGallery(main);
+        assertEquals(2, links.getChildCount());
+        click(links.findViewWithTag("photo3_S1_C1").findViewById(R.id.button_goToQuestions));
         gallery(main, 50);
         assertEquals(1, links.getChildCount());
         waitFor("photo sent", () -> Contribution.getByKeyAndAnimalId(app, "photo3_S1_C1", mimi.getId()).isSent());
+        click(links.findViewWithTag("photo2_S1_C1").findViewById(R.id.button_goToQuestions));
+        main = cameraAcrossRebuild(main, 40);
+        assertEquals(0, ((ViewGroup) view(screen(main), R.id.insertLinkToPictures)).getChildCount());
+        waitFor("photo sent", () -> Contribution.getByKeyAndAnimalId(app, "photo2_S1_C1", mimi.getId()).isSent());
     }
 }

@@ -31,9 +31,10 @@ public class AnimalJobsTest extends JobBase {
         SimpleStorage.setBoolean(app, "send_data", true);
         MainActivity main = main(0);
         click(view(screen(main), R.id.your_home));
-        Fragment list = screen(main);
-        assertTrue(list instanceof ListQuestionsBlueFragment);
+        main = rebuilt();
+        assertTrue(screen(main) instanceof ListQuestionsBlueFragment);
         clickItem(list(main, R.id.listOfBlueQuestions), 0);
+        main = rebuilt();
         Fragment pager = screen(main);
         assertTrue(pager instanceof QuestionPagerBlueFragment);
         answer(pager, "France");
@@ -46,7 +47,7 @@ public class AnimalJobsTest extends JobBase {
         click(page(pager).findViewById(R.id.next));
         write(pager, "Lyon");
         answer(pager, "2010");
-        assertSame(list, screen(main));
+        assertTrue(screen(main) instanceof ListQuestionsBlueFragment);
         assertEquals(Arrays.asList("France", "Maison", "Oui", "2,5", "3", "Rongeur | Oiseau", "Lyon", "2010"),
                 rows(list(main, R.id.listOfBlueQuestions), R.id.question));
 
@@ -57,7 +58,7 @@ public class AnimalJobsTest extends JobBase {
         waitFor("answers sent", () -> Answer.getByQuestionId(app, "q8_S1_H0").isSent());
 
         click(view(screen(main), R.id.your_home));
-        Fragment shown = screen(main);
+        Fragment shown = screen(rebuilt());
         assertTrue(shown instanceof DisplayAnswersFragment);
         View answers = view(shown, R.id.listAnswers);
         assertNotNull(withText(answers, "Rongeur | Oiseau"));
@@ -72,21 +73,7 @@ public class AnimalJobsTest extends JobBase {
         assertEquals(app.getString(R.string.home_before), ShadowToast.getTextOfLatestToast());
 
         SimpleStorage.setInt(app, "priority", 1);
-        click(view(screen(main), R.id.add_animal));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.decline_button));
-        Fragment list = screen(main);
-        clickItem(list(main, R.id.listOfBlueQuestions), 0);
-        Fragment pager = screen(main);
-        write(pager, "Rex");
-        click(page(pager).findViewById(R.id.takePicture));
-        camera(main, 40);
-        answer(pager, "Labrador");
-        answer(pager, "Croisé");
-        answer(pager, "2018");
-        write(pager, "12,5");
-        answer(pager, "Mâle");
-        assertSame(list, screen(main));
-        send(list(main, R.id.listOfBlueQuestions));
+        addDog(main, 40);
 
         Animal rex = Animal.getByName(app, "Rex");
         assertEquals(Arrays.asList("Chien", "Labrador", "Croisé", "Mâle", "2018", "12,5"), Arrays.asList(rex.getType(),
@@ -98,6 +85,33 @@ public class AnimalJobsTest extends JobBase {
         Fragment activities = screen(main(2));
         assertNotNull(withText(view(activities, R.id.listAnimals), "Rex"));
         assertEquals(View.GONE, view(activities, R.id.dogs).getVisibility());
+
+        // Another dog of the same name gets its own picture file: the first one keeps its photo.
+        long first = new File(rex.getImage()).length();
+        addDog(main(0), 60);
+        assertEquals(first, new File(rex.getImage()).length());
+        for (Animal dog : Animal.getAll(app)) {
+            if (dog.getId() != rex.getId()) assertNotEquals(rex.getImage(), dog.getImage());
+        }
+    }
+
+    /** Adds a dog named Rex through the profile questionnaire, its photo that wide. */
+    private static void addDog(MainActivity main, int photoWidth) throws Exception {
+        click(view(screen(main), R.id.add_animal));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.decline_button));
+        Fragment list = screen(main);
+        clickItem(list(main, R.id.listOfBlueQuestions), 0);
+        Fragment pager = screen(main);
+        write(pager, "Rex");
+        click(page(pager).findViewById(R.id.takePicture));
+        camera(main, photoWidth);
+        answer(pager, "Labrador");
+        answer(pager, "Croisé");
+        answer(pager, "2018");
+        write(pager, "12,5");
+        answer(pager, "Mâle");
+        assertSame(list, screen(main));
+        send(list(main, R.id.listOfBlueQuestions));
     }
 
     @Test
@@ -144,5 +158,11 @@ public class AnimalJobsTest extends JobBase {
         gallery(main, 60);
         assertEquals(taken.getAbsolutePath(), Animal.getById(app, rex.getId()).getImage());
         assertEquals(60, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        // The system rebuilds the screen while the camera is in front.
+        click(view(details, R.id.changePicture));
+        main = cameraAcrossRebuild(main, 80);
+        photo = (ImageView) view(screen(main), R.id.photo);
+        assertEquals(80, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -111,11 +112,20 @@ public abstract class JobBase {
         fail("timed out waiting for " + what);
     }
 
+    private static ActivityController<MainActivity> sMain;
+
     protected static MainActivity main(int item) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("whichItemOfMenu", item);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        sMain = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return sMain.get();
+    }
+
+    /** The system rebuilds the last opened MainActivity and its screens, as after a rotation. */
+    protected static MainActivity rebuilt() {
+        sMain.recreate();
+        idle();
+        return sMain.get();
     }
 
     /** The next activity started from that one, checked to be of that class. */
@@ -223,6 +233,24 @@ public abstract class JobBase {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         idle();
         return photo;
+    }
+
+    /** The camera takes a photo while the system rebuilds the activity: the new one gets it. */
+    protected static MainActivity cameraAcrossRebuild(MainActivity activity, int width) throws IOException {
+        ShadowActivity.IntentForResult started = pickSource(activity, 0, MediaStore.ACTION_IMAGE_CAPTURE);
+        jpeg(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width);
+        MainActivity rebuilt = rebuilt();
+        shadowOf(rebuilt).callOnActivityResult(started.requestCode, Activity.RESULT_OK, new Intent());
+        idle();
+        return rebuilt;
+    }
+
+    /** In the picture dialog, a photo is picked from the gallery that cannot be read. */
+    protected static void unreadableGallery(Activity activity) {
+        ShadowActivity.IntentForResult started = pickSource(activity, 1, Intent.ACTION_PICK);
+        Uri gone = Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg"));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        idle();
     }
 
     /** In the picture dialog, a photo is picked from the gallery. */

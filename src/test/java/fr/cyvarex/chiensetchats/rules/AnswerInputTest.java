@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import fr.cyvarex.chiensetchats.R;
@@ -65,6 +66,8 @@ public class AnswerInputTest extends AppTest {
         write("q2_S1_C1", "10001");
         assertToast(R.string.number_too_big);
         assertNull(stored("q2_S1_C1"));
+        write("q2_S1_C1", "12345678901");
+        assertToast(R.string.number_too_big);
         write("q2_S1_C1", "10000");
         assertEquals("10000", stored("q2_S1_C1"));
     }
@@ -92,7 +95,24 @@ public class AnswerInputTest extends AppTest {
         openCatPage("q3_S1_C1");
         write("q3_S1_C1", "1,2.5");
         assertToast(R.string.number);
+        write("q3_S1_C1", ".");
+        assertToast(R.string.number);
         assertNull(stored("q3_S1_C1"));
+    }
+
+    @Test
+    public void breedListShowsThisAnimalsAnswerAndSavesTheChosenKey() throws Exception {
+        answer(animal("Felix", "Chat").getId(), 4, "q5_S1_C1", "4");
+        openCatPage("q5_S1_C1");
+        answer(pet.getId(), 4, "q5_S1_C1", "3");
+        activity.openQuestionOrange(4, section(4, "S1_C1", pet), "q5_S1_C1", pet);
+        idle();
+        Spinner breeds = (Spinner) page("q5_S1_C1").findViewById(R.id.countries);
+        assertEquals("Siamois", breeds.getSelectedItem());
+        for (int i = 0; i < breeds.getCount(); i++) if ("Chartreux".equals(breeds.getItemAtPosition(i))) breeds.setSelection(i);
+        page("q5_S1_C1").findViewById(R.id.next).performClick();
+        idle();
+        assertEquals("5", stored("q5_S1_C1"));
     }
 
     @Test
@@ -164,11 +184,18 @@ public class AnswerInputTest extends AppTest {
         activity.openQuestionBlue(1, section(1, "S1_H0", null), "q5_S1_H0");
         write("q5_S1_H0", "10001");
         assertToast(R.string.number_too_big);
+        write("q5_S1_H0", "12345678901");
+        assertToast(R.string.number_too_big);
         write("q5_S1_H0", "2x");
         assertToast(R.string.number);
         assertNull(stored("q5_S1_H0"));
         write("q5_S1_H0", "4");
         assertEquals("4", stored("q5_S1_H0"));
+        answer(0, 1, "q3_S1_H0", "1");
+        activity.openQuestionBlue(1, section(1, "S1_H0", null), "q4_S1_H0");
+        idle();
+        write("q4_S1_H0", ",");
+        assertToast(R.string.number);
     }
 
     private void send() {

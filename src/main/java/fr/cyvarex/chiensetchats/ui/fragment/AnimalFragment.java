@@ -60,9 +60,19 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 	 */
 	public static AnimalFragment newInstance(Animal animal, boolean backOnActivitiesClicked) {
 		AnimalFragment animalFragment = new AnimalFragment();
-		animalFragment.mBackOnActivitiesClicked = backOnActivitiesClicked;
-		animalFragment.mAnimal = animal;
+		Bundle args = new Bundle();
+		args.putBoolean("backOnActivitiesClicked", backOnActivitiesClicked);
+		args.putSerializable("animal", animal);
+		animalFragment.setArguments(args);
 		return animalFragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From the arguments, which the system keeps when it rebuilds the fragment.
+		mBackOnActivitiesClicked = getArguments().getBoolean("backOnActivitiesClicked");
+		mAnimal = (Animal) getArguments().getSerializable("animal");
 	}
 	
 	@Override
@@ -215,15 +225,18 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 	        	InputStream is = null;
 		        FileOutputStream fos = null;
 		        // Gallery content is copied into the fixed file, and sync flushes it to disk
-		        // before it is read back. A failed copy is only logged, and the steps below still
-		        // run.
+		        // before it is read back. The source opens first, so an unreadable one leaves the
+		        // current photo whole. A failed copy is logged and changes no image path.
 		        try {
-		        	fos = new FileOutputStream(photoToSend);
 		            is = getActivity().getContentResolver().openInputStream(data.getData());
+		        	fos = new FileOutputStream(photoToSend);
 					IOUtils.copyLarge(is, fos);
 					fos.getFD().sync();
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		            IOUtils.closeQuietly(fos);
+		            IOUtils.closeQuietly(is);
+		            return;
 		        }
 		        // closeQuietly accepts null, which covers a stream that never opened.
 		        IOUtils.closeQuietly(fos);

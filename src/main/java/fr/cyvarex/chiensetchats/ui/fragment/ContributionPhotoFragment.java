@@ -50,10 +50,32 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 	
 	public static ContributionPhotoFragment newInstance(Section section, Animal animal) {
 		ContributionPhotoFragment contributionPhotoFragment = new ContributionPhotoFragment();
-		contributionPhotoFragment.mCurrentSection = section;
-		contributionPhotoFragment.mAnimal = animal;
+		Bundle args = new Bundle();
+		args.putSerializable("section", section);
+		args.putSerializable("animal", animal);
+		contributionPhotoFragment.setArguments(args);
 
 		return contributionPhotoFragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From the arguments, which the system keeps when it rebuilds the fragment.
+		mCurrentSection = (Section) getArguments().getSerializable("section");
+		mAnimal = (Animal) getArguments().getSerializable("animal");
+		// The photo asked for, kept while the camera or gallery app is in front.
+		if (savedInstanceState != null) {
+			mCurrentPhotoKey = savedInstanceState.getString("photoKey");
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photoFile");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoKey", mCurrentPhotoKey);
+		outState.putSerializable("photoFile", mCurrentPhotoFile);
 	}
 	
 	@Override
@@ -186,7 +208,7 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		        // Rebuilt from the stored key, because mCurrentPhotoFile is set only when the
 		        // camera was chosen.
 		        mCurrentPhotoFile = new File(Environment.getExternalStorageDirectory(), mCurrentPhotoKey + "_" + mAnimal.getId() + ".jpg");
-		        // A failed copy is only logged; the contribution is still inserted with this path.
+		        // A failed copy is logged and stores no contribution, so the photo can be asked again.
 		        try {
 		        	fos = new FileOutputStream(mCurrentPhotoFile);
 		            is = getActivity().getContentResolver().openInputStream(data.getData());
@@ -194,6 +216,9 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 					fos.getFD().sync();
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		            IOUtils.closeQuietly(fos);
+		            IOUtils.closeQuietly(is);
+		            return;
 		        }
 		        IOUtils.closeQuietly(fos);
 		        IOUtils.closeQuietly(is);

@@ -32,9 +32,19 @@ public class DisplayAnswersFragment extends Fragment implements Constants {
 	
 	public static DisplayAnswersFragment newInstance(Section section, String nameQuestionnaire) {
 		DisplayAnswersFragment displayAnswersFragment = new DisplayAnswersFragment();
-		displayAnswersFragment.mCurrentSection = section;
-		displayAnswersFragment.mNameQuestionnaire = nameQuestionnaire;
+		Bundle args = new Bundle();
+		args.putSerializable("section", section);
+		args.putString("nameQuestionnaire", nameQuestionnaire);
+		displayAnswersFragment.setArguments(args);
 		return displayAnswersFragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From the arguments, which the system keeps when it rebuilds the fragment.
+		mCurrentSection = (Section) getArguments().getSerializable("section");
+		mNameQuestionnaire = getArguments().getString("nameQuestionnaire");
 	}
 	
 	@Override

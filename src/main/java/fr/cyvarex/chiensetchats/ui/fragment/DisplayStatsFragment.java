@@ -67,10 +67,32 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
 
     public static DisplayStatsFragment newInstance(int idQuestionnaire, Animal currentAnimal, Section currentSection) {
         DisplayStatsFragment fragment = new DisplayStatsFragment();
-        fragment.currentAnimal = currentAnimal;
-        fragment.currentSection = currentSection;
+        Bundle args = new Bundle();
+        args.putSerializable("animal", currentAnimal);
+        args.putSerializable("section", currentSection);
+        fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        currentAnimal = (Animal) getArguments().getSerializable("animal");
+        currentSection = (Section) getArguments().getSerializable("section");
+        // The photo asked for, kept while the camera or gallery app is in front.
+        if (savedInstanceState != null) {
+            mCurrentPhotoKey = savedInstanceState.getString("photoKey");
+            mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoKey", mCurrentPhotoKey);
+        outState.putSerializable("photoFile", mCurrentPhotoFile);
     }
 
     @Override
@@ -569,10 +591,13 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
                     is = getActivity().getContentResolver().openInputStream(data.getData());
                     IOUtils.copyLarge(is, fos);
                     // Forces the copied bytes to disk before the path is stored and sendImages
-                    // runs. A failed copy is only logged and the steps below run either way.
+                    // runs. A failed copy is logged and stores no contribution.
                     fos.getFD().sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    IOUtils.closeQuietly(fos);
+                    IOUtils.closeQuietly(is);
+                    return;
                 }
                 // closeQuietly ignores null streams, so this also covers a failure before either
                 // stream was opened.

@@ -49,10 +49,21 @@ public class IntroSectionOrangeFragment extends Fragment implements Constants,Vi
      */
     public static IntroSectionOrangeFragment newInstance(int idQuestionnaire,Animal animal, Section section) {
         IntroSectionOrangeFragment fragment = new IntroSectionOrangeFragment();
-        fragment.mCurrentSection  = section;
-        fragment.idCurrentQuestionnaire=idQuestionnaire;
-        fragment.mAnimal=animal;
+        Bundle args = new Bundle();
+        args.putSerializable("section", section);
+        args.putInt("idQuestionnaire", idQuestionnaire);
+        args.putSerializable("animal", animal);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        mCurrentSection = (Section) getArguments().getSerializable("section");
+        idCurrentQuestionnaire = getArguments().getInt("idQuestionnaire");
+        mAnimal = (Animal) getArguments().getSerializable("animal");
     }
 
     @Override
@@ -117,6 +128,12 @@ public class IntroSectionOrangeFragment extends Fragment implements Constants,Vi
             howto_video.setVisibility(View.GONE);
             switch_video_text.setVisibility(View.GONE);
 
+        }
+        // A screen the system rebuilds comes back with no animation: it is set up as at the end
+        // of one.
+        if (nextAnim == 0) {
+            onAnimationEnd(null);
+            return null;
         }
         // The listener is registered so onAnimationStart and onAnimationEnd drive the video
         // switch.
@@ -208,7 +225,7 @@ public class IntroSectionOrangeFragment extends Fragment implements Constants,Vi
                 }
                 break;
             // Both the container and its button open the same question list.
-            case R.id.goToQuestions:
+            case R.id.insertLinkToQuestions:
                 ((FragmentListener)getActivity()).openListQuestionsOrange(idCurrentQuestionnaire,mAnimal,mCurrentSection);
                 break;
             case R.id.button_goToQuestions:

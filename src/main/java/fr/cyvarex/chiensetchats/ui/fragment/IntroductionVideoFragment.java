@@ -72,14 +72,15 @@ public class IntroductionVideoFragment extends Fragment implements View.OnClickL
         } else {
             skipVideo.setOnClickListener(this);
         }
-        // In landscape the subtitles start visible even though showSubtitle is false. The first
-        // tap there sets them visible again and scrolls to them rather than hiding them.
+        // The subtitles start hidden, or visible in landscape, and showSubtitle says which, so
+        // the first tap toggles them.
         showSubtitle=false;
         // INVISIBLE keeps the subtitles' space in the layout.
         if (getResources().getBoolean(R.bool.portrait_only)){
             subtitles.setVisibility(View.INVISIBLE);
         }else if(getResources().getBoolean(R.bool.landscape_only)){
             subtitles.setVisibility(View.VISIBLE);
+            showSubtitle=true;
         }
         mShowSubtitles.setOnClickListener(this);
         final boolean isPortraite=getResources().getBoolean(R.bool.portrait_only);

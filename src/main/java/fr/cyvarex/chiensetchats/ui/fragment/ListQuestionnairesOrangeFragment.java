@@ -37,7 +37,9 @@ public class ListQuestionnairesOrangeFragment extends Fragment implements
 
 	public static ListQuestionnairesOrangeFragment newInstance(Animal animal) {
 		ListQuestionnairesOrangeFragment f = new ListQuestionnairesOrangeFragment();
-		f.mAnimal = animal;
+		Bundle args = new Bundle();
+		args.putSerializable("animal", animal);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -47,8 +49,18 @@ public class ListQuestionnairesOrangeFragment extends Fragment implements
 	 */
 	public static ListQuestionnairesOrangeFragment newInstance(String type) {
 		ListQuestionnairesOrangeFragment f = new ListQuestionnairesOrangeFragment();
-		f.typeAnimal = type;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From the arguments, which the system keeps when it rebuilds the fragment.
+		mAnimal = (Animal) getArguments().getSerializable("animal");
+		typeAnimal = getArguments().getString("type");
 	}
 
 	@Override

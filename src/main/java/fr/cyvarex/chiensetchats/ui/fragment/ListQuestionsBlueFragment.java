@@ -58,8 +58,17 @@ public class ListQuestionsBlueFragment extends Fragment implements
 	 */
 	public static ListQuestionsBlueFragment newInstance(int idQuestionnaire) {
 		ListQuestionsBlueFragment f = new ListQuestionsBlueFragment();
-		f.idCurrentQuestionnaire = idQuestionnaire;
+		Bundle args = new Bundle();
+		args.putInt("idQuestionnaire", idQuestionnaire);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From the arguments, which the system keeps when it rebuilds the fragment.
+		idCurrentQuestionnaire = getArguments().getInt("idQuestionnaire");
 	}
 
 	@Override
@@ -362,14 +371,18 @@ public class ListQuestionsBlueFragment extends Fragment implements
 			}
 		}
 
-        // The picture is renamed to "<name>.jpg" in its own folder. The new path is saved whether
-        // or not renameTo succeeded.
+        // The picture is renamed to "<name>.jpg" in its own folder, or "<name>_2.jpg" and so on
+        // when another animal's picture has that name. The new path is saved once renamed.
         if(image != null) {
             // On renomme l'image avec le nom de l'animal
             File imageFile = new File(image);
             File newImageFile = new File(imageFile.getParent(),name+".jpg");
-            imageFile.renameTo(newImageFile);
-            image = newImageFile.getAbsolutePath();
+            for (int i = 2; newImageFile.exists(); i++) {
+                newImageFile = new File(imageFile.getParent(), name + "_" + i + ".jpg");
+            }
+            if (imageFile.renameTo(newImageFile)) {
+                image = newImageFile.getAbsolutePath();
+            }
         }
 
 

@@ -1,5 +1,6 @@
 package fr.cyvarex.chiensetchats.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -73,10 +74,19 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
     public static ListQuestionsOrangeFragment newInstance(int idQuestionnaire, Animal animal, Section section){
         ListQuestionsOrangeFragment f = new ListQuestionsOrangeFragment();
         f.setArguments(new Bundle());
-        f.mCurrentSection = section;
-        f.idQuestionnaire = idQuestionnaire;
-        f.mAnimal = animal;
+        f.getArguments().putSerializable("section", section);
+        f.getArguments().putInt("idQuestionnaire", idQuestionnaire);
+        f.getArguments().putSerializable("animal", animal);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        mCurrentSection = (Section) getArguments().getSerializable("section");
+        idQuestionnaire = getArguments().getInt("idQuestionnaire");
+        mAnimal = (Animal) getArguments().getSerializable("animal");
     }
 
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -284,6 +294,10 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
      * printed, so a failed registration is never shown to the user.
      */
     protected void registerPushIdOnServer() {
+        // Taken on the main thread: the screen leaves its activity at once, and the Play services
+        // dialog can only show from here.
+        final Activity activity = getActivity();
+        final boolean playServices = checkPlayServices();
 
         new Thread() {
 
@@ -295,22 +309,22 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                     // The GCM registration id is cached under "push_project_id". It is requested
                     // from GCM only when nothing is stored yet.
                     String regId = SimpleStorage.getString(
-                            getActivity(),
+                            activity,
                             "push_project_id", null);
 
-                    if (checkPlayServices()) {
+                    if (playServices) {
 
                         GoogleCloudMessaging gcm = GoogleCloudMessaging
-                                .getInstance(getActivity());
+                                .getInstance(activity);
 
                         if (regId == null) {
                             regId = gcm.register("GCM_SENDER_ID_PLACEHOLDER");
                             SimpleStorage.setString(
-                                    getActivity(),
+                                    activity,
                                     "push_project_id", regId);
                         }
                         // An unknown user id yields an empty device_id parameter.
-                        String id_user = SimpleStorage.getString(getActivity(), "id_user", "");
+                        String id_user = SimpleStorage.getString(activity, "id_user", "");
 
                         StringBuffer strUrl = new StringBuffer();
                         strUrl.append("https://push.petsurvey.example/");
@@ -339,6 +353,8 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                         String inputStr;
                         while ((inputStr = streamReader.readLine()) != null)
                             responseStrBuilder.append(inputStr);
+                        streamReader.close();
+                        huc.disconnect();
 
                         // The response lines are joined without their line breaks and parsed as
                         // one JSON object. A "status" of "CREATED" is only logged.
@@ -353,7 +369,7 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                                 ex.printStackTrace();
                             }
                         } else {
-                            SimpleStorage.setString(getActivity(), "PUSH_ID", null);
+                            SimpleStorage.setString(activity, "PUSH_ID", null);
                         }
                     } else {
                         Log.d("PUSH",

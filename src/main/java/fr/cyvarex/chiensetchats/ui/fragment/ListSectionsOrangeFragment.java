@@ -50,16 +50,29 @@ public class ListSectionsOrangeFragment extends Fragment implements AdapterView.
      */
     public static ListSectionsOrangeFragment newInstance(Animal animal, Questionnaire questionnaire){
         ListSectionsOrangeFragment f = new ListSectionsOrangeFragment();
-        f.mAnimal = animal;
-        f.mCurrentQuestionnaire = questionnaire;
+        Bundle args = new Bundle();
+        args.putSerializable("animal", animal);
+        args.putSerializable("questionnaire", questionnaire);
+        f.setArguments(args);
         return f;
     }
 
     public static ListSectionsOrangeFragment newInstance(String type, Questionnaire questionnaire){
         ListSectionsOrangeFragment f = new ListSectionsOrangeFragment();
-        f.typeAnimal = type;
-        f.mCurrentQuestionnaire = questionnaire;
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putSerializable("questionnaire", questionnaire);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        mAnimal = (Animal) getArguments().getSerializable("animal");
+        typeAnimal = getArguments().getString("type");
+        mCurrentQuestionnaire = (Questionnaire) getArguments().getSerializable("questionnaire");
     }
 
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -154,7 +167,7 @@ public class ListSectionsOrangeFragment extends Fragment implements AdapterView.
         }
 
         ViewGroup.LayoutParams params = mListSections.getLayoutParams();
-        params.height = totalHeight + (mListSections.getDividerHeight() * (mAdapter.getCount() - 1));
+        params.height = totalHeight + (mListSections.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0));
         mListSections.setLayoutParams(params);
         mListSections.requestLayout();
     }

@@ -151,13 +151,14 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
         // For list types, each keystroke clears the inserted views and rebuilds the choice
         // buttons.
-        if (mCurrentQuestion.getType().equalsIgnoreCase("Pays") || mCurrentQuestion.getType().equalsIgnoreCase("raceC") || mCurrentQuestion.getType().equalsIgnoreCase("raceD")) {
+        if (mCurrentQuestion != null && (mCurrentQuestion.getType().equalsIgnoreCase("Pays") || mCurrentQuestion.getType().equalsIgnoreCase("raceC") || mCurrentQuestion.getType().equalsIgnoreCase("raceD"))) {
             mUiTextSearch.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     mSearchText = s;
                     insertPointLinear.removeAllViews();
+                    mChoiceButtons.clear();
                     loadChoixQuestion();
                 }
 
@@ -174,7 +175,7 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
         // The bitmap is reloaded only when onDestroyView has recycled it and set it to null, so it
         // is never loaded twice for the same view.
-        if (mBitmap == null) {
+        if (mBitmap == null && mCurrentQuestion != null) {
             mBitmap = Utils.loadImageFromAssets(getActivity(), mCurrentQuestion.getId());
             if (mBitmap != null) {
                 mUiImagePicture.setImageBitmap(mBitmap);
@@ -316,15 +317,15 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                         answerSelected = writtenAnswer.getText().toString();
 
                         // entier accepts digits only, e.g. "250". reel allows at most one ',' or
-                        // '.', e.g. "3,5" or "12.".
+                        // '.' and needs a digit, e.g. "3,5" or "12.".
                         final Pattern entier = Pattern.compile("[0-9]*");
-                        final Pattern reel = Pattern.compile("[0-9]*[,.]{0,1}[0-9]*");
+                        final Pattern reel = Pattern.compile("[0-9]+[,.]?[0-9]*|[,.][0-9]+");
 
                         if (mCurrentQuestion.getType().equalsIgnoreCase("entier")) {
                             if (entier.matcher(answerSelected).matches()) {
                                 // Values above 10000 are refused, e.g. "10000" passes and "10001"
                                 // shows the too-big message.
-                                if (Integer.parseInt(answerSelected) <= 10000) {
+                                if (Double.parseDouble(answerSelected) <= 10000) {
                                     next();
                                 } else {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.number_too_big), Toast.LENGTH_SHORT).show();

@@ -149,7 +149,7 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
 
         // The picture is looked up by question id, at most once per view. onDestroyView resets it
         // to null so the next view loads it again.
-        if (mBitmap == null) {
+        if (mBitmap == null && mCurrentQuestion != null) {
             mBitmap = Utils.loadImageFromAssets(getActivity(), mCurrentQuestion.getId());
             if (mBitmap != null) {
                 mUiImagePicture.setImageBitmap(mBitmap);
@@ -233,12 +233,12 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                     if (!writtenAnswer.getText().toString().equals("")) {
                         answerSelected = writtenAnswer.getText().toString();
                         // Integers must be digits only, with no sign. Reals allow at most one ','
-                        // or '.' separator. Both are capped at 10000.
+                        // or '.' separator and need a digit. Both are capped at 10000.
                         Pattern entiers = Pattern.compile("[0-9]*");
-                        Pattern reels = Pattern.compile("[0-9]*[,.]{0,1}[0-9]*");
+                        Pattern reels = Pattern.compile("[0-9]+[,.]?[0-9]*|[,.][0-9]+");
                         if (mCurrentQuestion.getType().equalsIgnoreCase("entier")) {
                             if (entiers.matcher(answerSelected).matches()) {
-                                if (Integer.parseInt(answerSelected) > 10000) {
+                                if (Double.parseDouble(answerSelected) > 10000) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.number_too_big), Toast.LENGTH_SHORT).show();
                                 } else
                                     next();
@@ -712,9 +712,7 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
      */
     protected void loadJSONContentForSpinners() throws IOException {
 
-        // Looked up by question id alone, unlike the other question types, which also match the
-        // animal id.
-        Answer selected = Answer.getByQuestionId(getActivity(), mCurrentQuestion.getId());
+        Answer selected = Answer.getByQuestionIdAndAnimalId(getActivity(), mCurrentQuestion.getId(), animal.getId());
         int intAnswer = 0;
         if (selected!=null)
             intAnswer = Integer.parseInt(selected.getAnswer());

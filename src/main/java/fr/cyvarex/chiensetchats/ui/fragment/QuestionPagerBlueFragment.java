@@ -50,15 +50,26 @@ public class QuestionPagerBlueFragment extends Fragment implements ViewPager.OnP
     private NonSwipeableViewPager mQuestionsPager;
 
     /**
-     * Fields are set directly on the new instance, not through an arguments Bundle. If no question
-     * in the section has idQuestion, the pager starts at position 0.
+     * The values travel in the arguments Bundle. If no question in the section has idQuestion,
+     * the pager starts at position 0.
      */
     public static QuestionPagerBlueFragment newInstance(int idCurrentQuestionnaire, Section section, String idQuestion) {
         QuestionPagerBlueFragment fragment = new QuestionPagerBlueFragment();
-        fragment.mIdCurrentQuestionnaire = idCurrentQuestionnaire;
-        fragment.mCurrentSection = section;
-        fragment.mCurrentQuestion = Utils.getQuestionFromSection(section, idQuestion);
+        Bundle args = new Bundle();
+        args.putInt("idQuestionnaire", idCurrentQuestionnaire);
+        args.putSerializable("section", section);
+        args.putString("idQuestion", idQuestion);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        mIdCurrentQuestionnaire = getArguments().getInt("idQuestionnaire");
+        mCurrentSection = (Section) getArguments().getSerializable("section");
+        mCurrentQuestion = Utils.getQuestionFromSection(mCurrentSection, getArguments().getString("idQuestion"));
     }
 
     @Override

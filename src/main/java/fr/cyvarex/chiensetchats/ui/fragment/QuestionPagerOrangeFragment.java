@@ -47,9 +47,8 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
     private ImageButton dog_falling;
 
     /**
-     * Fields are set directly on the new instance, not through an arguments Bundle. If no question
-     * in the section has idQuestion, mCurrentQuestion stays null and the pager starts at position
-     * 0.
+     * The values travel in the arguments Bundle. If no question in the section has idQuestion,
+     * the pager starts at position 0, on the first question.
      */
     public static QuestionPagerOrangeFragment newInstance(
             int idCurrentQuestionnaire,
@@ -57,17 +56,29 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
             String idQuestion,
             Animal animal) {
         QuestionPagerOrangeFragment fragment = new QuestionPagerOrangeFragment();
-        fragment.mIdCurrentQuestionnaire = idCurrentQuestionnaire;
-        fragment.mCurrentSection = section;
-        fragment.currentAnimal = animal;
+        Bundle args = new Bundle();
+        args.putInt("idQuestionnaire", idCurrentQuestionnaire);
+        args.putSerializable("section", section);
+        args.putString("idQuestion", idQuestion);
+        args.putSerializable("animal", animal);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // From the arguments, which the system keeps when it rebuilds the fragment.
+        mIdCurrentQuestionnaire = getArguments().getInt("idQuestionnaire");
+        mCurrentSection = (Section) getArguments().getSerializable("section");
+        currentAnimal = (Animal) getArguments().getSerializable("animal");
         // Take the current question
-        for (int i = 0; i < section.getQuestions().size(); i++) {
-            if (section.getQuestions().get(i).getId().equals(idQuestion)) {
-                fragment.mCurrentQuestion = section.getQuestions().get(i);
+        for (int i = 0; i < mCurrentSection.getQuestions().size(); i++) {
+            if (mCurrentSection.getQuestions().get(i).getId().equals(getArguments().getString("idQuestion"))) {
+                mCurrentQuestion = mCurrentSection.getQuestions().get(i);
                 break;
             }
         }
-        return fragment;
     }
 
     @Override
@@ -109,6 +120,7 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
         // Current Position in the pager
         currentPositionQuestion = mCurrentSection.getQuestions().indexOf(mCurrentQuestion) >= 0 ?
                 mCurrentSection.getQuestions().indexOf(mCurrentQuestion) : 0;
+        mCurrentQuestion = mCurrentSection.getQuestions().get(currentPositionQuestion);
         // The adapter must be set before setCurrentItem, or the pager has no items to move to.
         mAdapter = new PagerQuestionsOrangeAdapter(getChildFragmentManager(), mCurrentSection,
                 Integer.toString(mIdCurrentQuestionnaire), currentAnimal.getName());
@@ -185,12 +197,10 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
                 mCurrentQuestion.getId(),
                 currentAnimal.getId());
 
-        // && binds tighter than ||. This moves on when the question is optional and not the last
-        // one, or when an answer is already stored. The last-position check applies only to the
-        // first case. Only the exact string "false" counts as optional.
-        if (mCurrentQuestion.getRequired().equals("false")
-                && currentPositionQuestion < mCurrentSection.getQuestions().size() - 1
-                || answer != null) {
+        // This moves on when the question is optional or an answer is already stored, and it is
+        // not the last one. Only the exact string "false" counts as optional.
+        if ((mCurrentQuestion.getRequired().equals("false") || answer != null)
+                && currentPositionQuestion < mCurrentSection.getQuestions().size() - 1) {
             currentPositionQuestion++;
             mQuestionsPager.setCurrentItem(currentPositionQuestion, true);
             mProgressBar.setProgress(Utils.getProgressBarPercent(
