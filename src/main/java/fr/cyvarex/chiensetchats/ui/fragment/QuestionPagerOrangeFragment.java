@@ -73,12 +73,7 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
         mCurrentSection = (Section) getArguments().getSerializable("section");
         currentAnimal = (Animal) getArguments().getSerializable("animal");
         // Take the current question
-        for (int i = 0; i < mCurrentSection.getQuestions().size(); i++) {
-            if (mCurrentSection.getQuestions().get(i).getId().equals(getArguments().getString("idQuestion"))) {
-                mCurrentQuestion = mCurrentSection.getQuestions().get(i);
-                break;
-            }
-        }
+        mCurrentQuestion = Utils.getQuestionFromSection(mCurrentSection, getArguments().getString("idQuestion"));
     }
 
     @Override
