@@ -46,7 +46,7 @@ public class PagerQuestionsBlueAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public Question getQuestions(int position){
+    public Question getQuestion(int position){
         return  mQuestions.get(position);
     }
 
@@ -75,8 +75,8 @@ public class PagerQuestionsBlueAdapter extends FragmentStatePagerAdapter {
     /**
      * A question not in the list maps to page 0 instead of -1.
      */
-    public int indexOf(Question qa){
-        int index = mQuestions.indexOf(qa);
+    public int indexOf(Question question){
+        int index = mQuestions.indexOf(question);
         return index<0?0:index;
     }
 }

@@ -40,7 +40,7 @@ public class PagerQuestionsOrangeAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         return POSITION_NONE;
     }
-    public Question getQuestions(int position){
+    public Question getQuestion(int position){
         return  mQuestions.get(position);
     }
 
@@ -56,9 +56,9 @@ public class PagerQuestionsOrangeAdapter extends FragmentStatePagerAdapter {
         return mQuestions.size();
     }
 
-    public int indexOf(Question qa){
+    public int indexOf(Question question){
         // Unknown questions fall back to the first page.
-        int index = mQuestions.indexOf(qa);
+        int index = mQuestions.indexOf(question);
         return index<0?0:index;
     }
 }

@@ -18,23 +18,23 @@ public interface FragmentListener {
     void goOtherApps();
     void goImportantActualisation();
 
-    void openListSections(Animal mAnimalEntity, Questionnaire questionnaire);
-    void openListSections(String s, Questionnaire questionnaire);
+    void openListSections(Animal animal, Questionnaire questionnaire);
+    void openListSections(String animalType, Questionnaire questionnaire);
 
-    void openAnswers(String idQuestionnaire, Section section);
+    void openAnswers(String questionnaireTitle, Section section);
 
-    void openListQuestionsOrange(int position, Animal mAnimalEntity, Section section);
+    void openListQuestionsOrange(int idQuestionnaire, Animal animal, Section section);
     /**
-     * Unlike the orange variant, this takes only a position and no animal or section.
+     * Unlike the orange variant, this takes only a questionnaire id and no animal or section.
      */
-    void openListQuestionsBlue(int position);
+    void openListQuestionsBlue(int idQuestionnaire);
 
 
-    void openQuestionBlue(int position, Section section, String idSection);
-    void openQuestionOrange(int position, Section section, String idSection, Animal mAnimalEntity);
+    void openQuestionBlue(int idQuestionnaire, Section section, String idQuestion);
+    void openQuestionOrange(int idQuestionnaire, Section section, String idQuestion, Animal animal);
 
-    void openStats(int position, Animal currentAnimal, Section section);
-    void openIntroSection(int position, Animal mAnimalEntity, Section section);
+    void openStats(int idQuestionnaire, Animal animal, Section section);
+    void openIntroSection(int idQuestionnaire, Animal animal, Section section);
 
     void goPresentationVideo();
     void goCredits();
@@ -48,6 +48,6 @@ public interface FragmentListener {
 
     void setToolBarBackgroundColor(int color);
 
-    void openListQuestionnaires(Animal mAnimalEntity);
-    void openListQuestionnaires(String s);
+    void openListQuestionnaires(Animal animal);
+    void openListQuestionnaires(String animalType);
 }

@@ -10,11 +10,11 @@ import fr.cyvarex.chiensetchats.objects.Section;
 public interface QuestionFragmentListener {
     void showNextQuestion();
 
-    void saveAnswer(int position, Section section, Question questionEntity,
-                    String responseId, Animal mAnimalEntity);
+    void saveAnswer(int questionnaireId, Section section, Question question,
+                    String answer, Animal animal);
     /**
-     * Same as the five-argument form, plus the isSubstitute flag.
+     * Same as the five-argument form, plus the showNext flag.
      */
-    void saveAnswer(int position, Section section, Question questionEntity,
-                    String responseId, Animal mAnimalEntity, boolean isSubstitute);
+    void saveAnswer(int questionnaireId, Section section, Question question,
+                    String answer, Animal animal, boolean showNext);
 }

@@ -54,11 +54,11 @@ public class Section implements Serializable {
         mType = type;
     }
 
-    public String getmVideo() {
+    public String getVideo() {
         return mVideo;
     }
 
-    public void setmVideo(String video) {
+    public void setVideo(String video) {
         mVideo = video;
     }
 

@@ -148,54 +148,54 @@ public class MainActivity extends ActionBarActivity implements FragmentListener 
 	}
 
 	@Override
-	public void openListSections(Animal mAnimalEntity, Questionnaire questionnaire) {
-		openFragment(ListSectionsOrangeFragment.newInstance(mAnimalEntity, questionnaire));
+	public void openListSections(Animal animal, Questionnaire questionnaire) {
+		openFragment(ListSectionsOrangeFragment.newInstance(animal, questionnaire));
 	}
 
 	@Override
-	public void openListSections(String s, Questionnaire questionnaire) {
-		openFragment(ListSectionsOrangeFragment.newInstance(s, questionnaire));
+	public void openListSections(String animalType, Questionnaire questionnaire) {
+		openFragment(ListSectionsOrangeFragment.newInstance(animalType, questionnaire));
 	}
 
 	/**
 	 * The first argument is the title shown above the answers.
 	 */
 	@Override
-	public void openAnswers(String idQuestionnaire, Section section) {
-		openFragment(DisplayAnswersFragment.newInstance(section, idQuestionnaire));
+	public void openAnswers(String questionnaireTitle, Section section) {
+		openFragment(DisplayAnswersFragment.newInstance(section, questionnaireTitle));
 	}
 
 	@Override
-	public void openListQuestionsOrange(int position, Animal mAnimalEntity, Section section) {
-		openFragment(ListQuestionsOrangeFragment.newInstance(position, mAnimalEntity, section));
+	public void openListQuestionsOrange(int idQuestionnaire, Animal animal, Section section) {
+		openFragment(ListQuestionsOrangeFragment.newInstance(idQuestionnaire, animal, section));
 	}
 
 	@Override
-	public void openListQuestionsBlue(int position) {
-		openFragment(ListQuestionsBlueFragment.newInstance(position));
+	public void openListQuestionsBlue(int idQuestionnaire) {
+		openFragment(ListQuestionsBlueFragment.newInstance(idQuestionnaire));
 	}
 
 	/**
 	 * The last argument is the id of the question the pager opens on.
 	 */
 	@Override
-	public void openQuestionBlue(int position, Section section, String idSection) {
-		openFragment(QuestionPagerBlueFragment.newInstance(position, section, idSection));
+	public void openQuestionBlue(int idQuestionnaire, Section section, String idQuestion) {
+		openFragment(QuestionPagerBlueFragment.newInstance(idQuestionnaire, section, idQuestion));
 	}
 
 	@Override
-	public void openQuestionOrange(int position, Section section, String idSection, Animal mAnimalEntity) {
-		openFragment(QuestionPagerOrangeFragment.newInstance(position, section, idSection, mAnimalEntity));
+	public void openQuestionOrange(int idQuestionnaire, Section section, String idQuestion, Animal animal) {
+		openFragment(QuestionPagerOrangeFragment.newInstance(idQuestionnaire, section, idQuestion, animal));
 	}
 
 	@Override
-	public void openStats(int position, Animal currentAnimal, Section section) {
-		openFragment(DisplayStatsFragment.newInstance(position, currentAnimal, section));
+	public void openStats(int idQuestionnaire, Animal animal, Section section) {
+		openFragment(DisplayStatsFragment.newInstance(idQuestionnaire, animal, section));
 	}
 
 	@Override
-	public void openIntroSection(int position, Animal mAnimalEntity, Section section) {
-		openFragment(IntroSectionOrangeFragment.newInstance(position, mAnimalEntity, section));
+	public void openIntroSection(int idQuestionnaire, Animal animal, Section section) {
+		openFragment(IntroSectionOrangeFragment.newInstance(idQuestionnaire, animal, section));
 	}
 
 	@Override
@@ -229,12 +229,12 @@ public class MainActivity extends ActionBarActivity implements FragmentListener 
 	}
 
 	@Override
-	public void openListQuestionnaires(Animal mAnimalEntity) {
-		openFragment(ListQuestionnairesOrangeFragment.newInstance(mAnimalEntity));
+	public void openListQuestionnaires(Animal animal) {
+		openFragment(ListQuestionnairesOrangeFragment.newInstance(animal));
 	}
 
 	@Override
-	public void openListQuestionnaires(String s) {
-		openFragment(ListQuestionnairesOrangeFragment.newInstance(s));
+	public void openListQuestionnaires(String animalType) {
+		openFragment(ListQuestionnairesOrangeFragment.newInstance(animalType));
 	}
 }

@@ -179,8 +179,8 @@ public abstract class JobBase {
         if (pager == null) pager = view(pagerScreen, R.id.viewpager_orange_questions);
         int at = ((ViewPager) pager).getCurrentItem();
         PagerAdapter adapter = ((ViewPager) pager).getAdapter();
-        String id = (adapter instanceof PagerQuestionsBlueAdapter ? ((PagerQuestionsBlueAdapter) adapter).getQuestions(at)
-                : ((PagerQuestionsOrangeAdapter) adapter).getQuestions(at)).getId();
+        String id = (adapter instanceof PagerQuestionsBlueAdapter ? ((PagerQuestionsBlueAdapter) adapter).getQuestion(at)
+                : ((PagerQuestionsOrangeAdapter) adapter).getQuestion(at)).getId();
         for (Fragment question : pagerScreen.getChildFragmentManager().getFragments()) {
             if (question != null && question.getView() != null && id.equals(question.getArguments().getString("idQuestion"))) {
                 return question.getView();

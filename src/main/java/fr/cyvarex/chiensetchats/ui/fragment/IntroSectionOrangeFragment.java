@@ -263,7 +263,7 @@ public class IntroSectionOrangeFragment extends Fragment implements Constants,Vi
     public void onAnimationEnd(Animation animation) {
         // The video flag is compared as the string "true". Otherwise the switch stays hidden and
         // has no listener.
-        if (mCurrentSection.getmVideo().equals("true")) {
+        if (mCurrentSection.getVideo().equals("true")) {
             switch_video_text.setOnClickListener(this);
             // The tag is set to "video" so the posted click flips to the video, meaning sections
             // with a video open on it.

@@ -128,7 +128,7 @@ public class QuestionPagerBlueFragment extends Fragment implements ViewPager.OnP
      */
     @Override
     public void onPageSelected(int position) {
-        mCurrentQuestion = mAdapter.getQuestions(position);
+        mCurrentQuestion = mAdapter.getQuestion(position);
         currentPositionQuestion = position;
         Questionnaire questionnaire = Utils.loadQuestionnaire(getActivity(),
                 "Questionnaire" + mIdCurrentQuestionnaire + ".json");

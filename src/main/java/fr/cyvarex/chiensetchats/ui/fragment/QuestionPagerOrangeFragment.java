@@ -164,7 +164,7 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
     @Override
     public void onPageSelected(int position) {
         // The question is read from the adapter before its list is replaced below.
-        mCurrentQuestion = mAdapter.getQuestions(position);
+        mCurrentQuestion = mAdapter.getQuestion(position);
         currentPositionQuestion = position;
         Questionnaire questionnaire = Utils.loadQuestionnaire(
                 getActivity(),
