@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -153,14 +154,14 @@ public class Utils implements Constants {
 
     public static LinkedHashMap<String, Integer> getInvertedContentFromJSON(Context context, String jsonName) {
         LinkedHashMap<String, Integer> spinnerContent = new LinkedHashMap<String, Integer>();
-        String tmp;
+        String key;
         try {
             JSONObject itemJson = loadJSONFromAssets(context, jsonName);
             Iterator<String> iter = itemJson.keys();
 
             while (iter.hasNext()) {
-                tmp = iter.next();
-                spinnerContent.put(tmp, itemJson.getInt(tmp));
+                key = iter.next();
+                spinnerContent.put(key, itemJson.getInt(key));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -171,14 +172,14 @@ public class Utils implements Constants {
 
     public static LinkedHashMap<Integer, String> getContentFromJSON(Context context, String jsonName) {
         LinkedHashMap<Integer, String> spinnerContent = new LinkedHashMap<Integer, String>();
-        String tmp;
+        String key;
         try {
             JSONObject itemJson = loadJSONFromAssets(context, jsonName);
             Iterator<String> iter = itemJson.keys();
 
             while (iter.hasNext()) {
-                tmp = iter.next();
-                spinnerContent.put(itemJson.getInt(tmp), tmp);
+                key = iter.next();
+                spinnerContent.put(itemJson.getInt(key), key);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -189,15 +190,15 @@ public class Utils implements Constants {
 
     public static LinkedHashMap<String, String> getFromJSON(Context context, String jsonName) {
         LinkedHashMap<String, String> spinnerContent = new LinkedHashMap<String, String>();
-        String tmp;
+        String key;
 
         try {
             JSONObject itemJson = loadJSONFromAssets(context, jsonName);
             Iterator<String> iter = itemJson.keys();
 
             while (iter.hasNext()) {
-                tmp = iter.next();
-                spinnerContent.put(itemJson.getString(tmp), tmp);
+                key = iter.next();
+                spinnerContent.put(itemJson.getString(key), key);
             }
 
         } catch (Exception ex) {
@@ -237,17 +238,17 @@ public class Utils implements Constants {
 
     public static ArrayList<String> getSelectedAnswersAsArray(String idReponsesSelectionnees) {
 
-        int cmp;
-        String tmp;
+        int trailingZeros;
+        String choiceId;
         ArrayList<String> selected = new ArrayList<String>();
 
         for (int j = 0; j < idReponsesSelectionnees.length(); j++) {
-            Character chara = idReponsesSelectionnees.charAt(j);
-            if (Character.toString(chara).equals("1") == true) {
-                tmp = String.valueOf("" + chara);
-                cmp = ((idReponsesSelectionnees.length() - j) - 1);
-                for (int l = 0; l < cmp; l++) tmp += "0";
-                selected.add(tmp);
+            Character digit = idReponsesSelectionnees.charAt(j);
+            if (Character.toString(digit).equals("1") == true) {
+                choiceId = String.valueOf("" + digit);
+                trailingZeros = ((idReponsesSelectionnees.length() - j) - 1);
+                for (int l = 0; l < trailingZeros; l++) choiceId += "0";
+                selected.add(choiceId);
             }
         }
         return selected;
@@ -393,14 +394,14 @@ public class Utils implements Constants {
         int etat;
         if (answerSelected != null) {
             // Mark the questionnaire (type 0) and the section (type 1) as started when they have no status yet
-            etat = DataStatus.getStatus(context, idQuestionnaire, 0, animal != null ? animal.getId() : 0);
-            if (etat == 0) {
-                status = new DataStatus(-1, 0, idQuestionnaire, 1, animal != null ? animal.getId() : 0);
+            etat = DataStatus.getStatus(context, idQuestionnaire, DataStatus.TYPE_QUESTIONNAIRE, animal != null ? animal.getId() : 0);
+            if (etat == DataStatus.STATUS_NONE) {
+                status = new DataStatus(-1, DataStatus.TYPE_QUESTIONNAIRE, idQuestionnaire, DataStatus.STATUS_IN_PROGRESS, animal != null ? animal.getId() : 0);
                 status.insert(context);
             }
-            etat = DataStatus.getStatus(context, idSection, 1, animal != null ? animal.getId() : 0);
-            if (etat == 0) {
-                status = new DataStatus(-1, 1, idSection, 1, animal != null ? animal.getId() : 0);
+            etat = DataStatus.getStatus(context, idSection, DataStatus.TYPE_SECTION, animal != null ? animal.getId() : 0);
+            if (etat == DataStatus.STATUS_NONE) {
+                status = new DataStatus(-1, DataStatus.TYPE_SECTION, idSection, DataStatus.STATUS_IN_PROGRESS, animal != null ? animal.getId() : 0);
                 status.insert(context);
             }
             Answer answer = new Answer(-1, animal != null ? animal.getId() : 0, idQuestionnaire, idSection, idQuestion, answerSelected, false, false, groupPriority);
@@ -483,7 +484,7 @@ public class Utils implements Constants {
     public static LinkedHashMap<String, String> getListChoix(JSONObject choices, String typeQuestion) {
         LinkedHashMap<String, String> listeChoix;
         TreeMap<Integer, String> map;
-        String tmp;
+        String key;
         Iterator<String> iter;
 
         listeChoix = new LinkedHashMap<String, String>();
@@ -492,17 +493,17 @@ public class Utils implements Constants {
 
         if (!typeQuestion.equals("booleen")) {
             while (iter.hasNext()) {
-                tmp = iter.next();
+                key = iter.next();
 
                 try {
-                    if (tmp.equalsIgnoreCase("Non") || tmp.equalsIgnoreCase("Oui")) {
-                        if (tmp.equals("Non")) {
-                            map.put(0, tmp);
+                    if (key.equalsIgnoreCase("Non") || key.equalsIgnoreCase("Oui")) {
+                        if (key.equals("Non")) {
+                            map.put(0, key);
                         } else {
-                            map.put(1, tmp);
+                            map.put(1, key);
                         }
                     } else {
-                        map.put(choices.getInt(tmp), tmp);
+                        map.put(choices.getInt(key), key);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -524,12 +525,12 @@ public class Utils implements Constants {
 
         LinkedHashMap<String, String> listImages = new LinkedHashMap<String, String>();
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-        String tmp;
+        String key;
 
         Iterator<String> iter = images.keys();
         while (iter.hasNext()) {
-            tmp = iter.next();
-            map.put(tmp, images.optString(tmp));
+            key = iter.next();
+            map.put(key, images.optString(key));
         }
 
         listImages.putAll(map);
@@ -628,26 +629,24 @@ public class Utils implements Constants {
         return labelReponses;
     }
 
-    public static Section refreshQuestions(Context context, Questionnaire q, String idSection, Animal animal) {
+    public static Section refreshQuestions(Context context, Questionnaire questionnaire, String idSection, Animal animal) {
         ArrayList<Question> result;
-        ArrayList<Question> tmp;
+        ArrayList<Question> allQuestions;
         Section section = null;
-        String condition;
 
-        for (int i = 0; i < q.getSections().size(); i++) {
-            if (q.getSections().get(i).getId().equals(idSection)) {
-                section = q.getSections().get(i);
+        for (int i = 0; i < questionnaire.getSections().size(); i++) {
+            if (questionnaire.getSections().get(i).getId().equals(idSection)) {
+                section = questionnaire.getSections().get(i);
             }
         }
-        tmp = section.getTotalQuestions();
+        allQuestions = section.getTotalQuestions();
         result = new ArrayList<Question>();
-        for (int i = 0; i < tmp.size(); i++) {
-            if (tmp.get(i).getTerm().equals("null")) {
-                result.add(tmp.get(i));
+        for (int i = 0; i < allQuestions.size(); i++) {
+            if (allQuestions.get(i).getTerm().equals("null")) {
+                result.add(allQuestions.get(i));
             } else {
-                condition = tmp.get(i).getTerm();
-                if (getConditions(context, condition, animal)) {
-                    result.add(tmp.get(i));
+                if (getConditions(context, allQuestions.get(i).getTerm(), animal)) {
+                    result.add(allQuestions.get(i));
                 }
             }
         }
@@ -661,14 +660,14 @@ public class Utils implements Constants {
         int conditionValue;
         boolean isConditionRespected = true;
         int i;
-        String[] separate, condition;
+        String[] clauses, condition;
         Answer answer;
-        String tmp;
+        String answerValue;
 
         conditions = new ArrayList<String>();
-        separate = conditionInitiale.replaceAll("\\s", "").split("&&");
-        for (i = 0; i < separate.length; i++) {
-            conditions.add(separate[i]);
+        clauses = conditionInitiale.replaceAll("\\s", "").split("&&");
+        for (i = 0; i < clauses.length; i++) {
+            conditions.add(clauses[i]);
         }
 
         for (i = 0; i < conditions.size(); i++) {
@@ -693,13 +692,13 @@ public class Utils implements Constants {
             if (condition.length > 1) {
                 if (animal == null) {
                     answer = Answer.getByQuestionId(context, condition[0]);
-                    tmp = answer != null ? answer.getAnswer() : null;
+                    answerValue = answer != null ? answer.getAnswer() : null;
                 } else {
                     answer = Answer.getByQuestionIdAndAnimalId(context, condition[0], animal.getId());
-                    tmp = answer != null ? answer.getAnswer() : null;
+                    answerValue = answer != null ? answer.getAnswer() : null;
                 }
 
-                if (tmp != null) {
+                if (answerValue != null) {
                     if (condition[1].equalsIgnoreCase("true")) {
                         conditionValue = 1;
                     } else if (condition[1].equalsIgnoreCase("false")) {
@@ -708,15 +707,15 @@ public class Utils implements Constants {
                         conditionValue = Integer.parseInt(condition[1]);
                     }
 
-                    if (tmp.equalsIgnoreCase("true")) {
+                    if (answerValue.equalsIgnoreCase("true")) {
                         realValue = 1;
-                    } else if (tmp.equalsIgnoreCase("false")) {
+                    } else if (answerValue.equalsIgnoreCase("false")) {
                         realValue = 0;
                     } else {
                         try {
-                            realValue = Integer.parseInt(tmp);
+                            realValue = Integer.parseInt(answerValue);
                         } catch (Exception e) {
-                            if (tmp.length() > 0) {
+                            if (answerValue.length() > 0) {
                                 realValue = 1;
                             } else {
                                 realValue = 0;
@@ -830,8 +829,8 @@ public class Utils implements Constants {
 
     private static byte[] resizeImage(File photoFile) {
         BitmapFactory.Options options;
-        int targetW;
-        int targetH;
+        int photoWidth;
+        int photoHeight;
         int scaleFactor;
         Bitmap bitmap;
         ByteArrayOutputStream bos;
@@ -842,15 +841,15 @@ public class Utils implements Constants {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
 
-            targetW = options.outWidth;
-            targetH = options.outHeight;
+            photoWidth = options.outWidth;
+            photoHeight = options.outHeight;
 
-            if (targetW > targetH) {
-                scaleFactor = Math.max(targetW / 1024, targetH / 768);
-            } else if (targetH > targetW) {
-                scaleFactor = Math.max(targetW / 768, targetH / 1024);
+            if (photoWidth > photoHeight) {
+                scaleFactor = Math.max(photoWidth / 1024, photoHeight / 768);
+            } else if (photoHeight > photoWidth) {
+                scaleFactor = Math.max(photoWidth / 768, photoHeight / 1024);
             } else {
-                scaleFactor = Math.max(targetW / 1024, targetH / 1024);
+                scaleFactor = Math.max(photoWidth / 1024, photoHeight / 1024);
             }
 
             options.inJustDecodeBounds = false;
@@ -884,7 +883,6 @@ public class Utils implements Constants {
                 JSONObject jsonResponse;
                 int statusCode;
 
-                String status;
                 String strResponse;
                 byte[] buffer;
                 ContentType contentType;
@@ -927,8 +925,7 @@ public class Utils implements Constants {
                                     is = response.getEntity().getContent();
                                     strResponse = IOUtils.toString(is, "UTF-8");
                                     jsonResponse = new JSONObject(strResponse);
-                                    status = jsonResponse.getString("Resultat");
-                                    if (status.equalsIgnoreCase("success")) {
+                                    if (jsonResponse.getString("Resultat").equalsIgnoreCase("success")) {
                                         contribution.setSent(true);
                                         contribution.update(params[0]);
                                     } else {
@@ -1057,19 +1054,18 @@ public class Utils implements Constants {
                 HttpResponse response;
                 HttpPost httpPost;
                 int statusCode;
-                String status;
                 JSONObject jsonResponse;
                 String strResponse;
                 long questionnaireId;
 
                 httpClient = AndroidHttpClient.newInstance(params[0].getString(R.string.app_name));
                 httpPost = new HttpPost("https://survey.example/accept_result.php");
-                ArrayList<Answer> l = Answer.getSectionsWithAnimalToSend(params[0]);
-                for (int i = 0; i < l.size(); i++) {
+                ArrayList<Answer> pendingSections = Answer.getSectionsWithAnimalToSend(params[0]);
+                for (int i = 0; i < pendingSections.size(); i++) {
                     InputStream is = null;
                     try {
                         parameters = new ArrayList<NameValuePair>();
-                        sectionToSend = l.get(i);
+                        sectionToSend = pendingSections.get(i);
                         animal = Animal.getById(params[0], sectionToSend.getAnimalId());
                         questionnaireId = Long.parseLong(sectionToSend.getQuestionnaireId());
 
@@ -1099,8 +1095,7 @@ public class Utils implements Constants {
                             is = response.getEntity().getContent();
                             strResponse = IOUtils.toString(is, "UTF-8");
                             jsonResponse = new JSONObject(strResponse);
-                            status = jsonResponse.getString("Resultat");
-                            if (status.equalsIgnoreCase("success")) {
+                            if (jsonResponse.getString("Resultat").equalsIgnoreCase("success")) {
                                 Answer.setSentForSectionAndAnimal(params[0], sectionToSend.getSectionId(), sectionToSend.getAnimalId());
                                 jsonStats = jsonResponse.optJSONObject("Statistiques");
                                 if (jsonStats != null) {
@@ -1130,7 +1125,7 @@ public class Utils implements Constants {
 
     }
 
-    public static void unregisterPushIdOnServer(final Context context, final Animal mAnimal) {
+    public static void unregisterPushIdOnServer(final Context context, final Animal animal) {
         AsyncTask<Context, Void, Void> task;
 
         task = new AsyncTask<Context, Void, Void>() {
@@ -1169,8 +1164,8 @@ public class Utils implements Constants {
 
                     strUrl.append("&device_type=ANDROID");
 
-                    if (mAnimal != null) {
-                        String petName = mAnimal.getName();
+                    if (animal != null) {
+                        String petName = animal.getName();
                         strUrl.append("&petname=" + (petName != null ? URLEncoder.encode(petName, "UTF-8") : petName));
                     }
 
@@ -1193,9 +1188,9 @@ public class Utils implements Constants {
                 }
 
                 // Without an animal, the whole account is reset: generate a new user identifier
-                if (mAnimal == null) {
+                if (animal == null) {
                     String device_uuid = Settings.Secure.getString(params[0].getContentResolver(), Settings.Secure.ANDROID_ID);
-                    String device_id = device_uuid + "_" + System.currentTimeMillis() / 60000;
+                    String device_id = device_uuid + "_" + System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS;
                     SimpleStorage.setString(params[0], "id_user", device_id);
                 }
                 IOUtils.closeQuietly(is);
@@ -1207,7 +1202,7 @@ public class Utils implements Constants {
 
     }
 
-    private static void saveStats(Context context, JSONObject jsonStats, Pattern sectionPattern, boolean isSpecific, long mAnimalId) throws Exception {
+    private static void saveStats(Context context, JSONObject jsonStats, Pattern sectionPattern, boolean isSpecific, long animalId) throws Exception {
         if (jsonStats != null) {
             Pattern pattern = Pattern.compile("b([0-9]+)", Pattern.CASE_INSENSITIVE);
             Iterator<String> barKeysIt;
@@ -1252,7 +1247,7 @@ public class Utils implements Constants {
                                 value = jsonBar.optString("value", null);
 
                                 if (legend != null && value != null) {
-                                    sectionStat = new SectionStat(-1, mAnimalId, isSpecific, sectionId, graphId, title, barKey, value, legend, position);
+                                    sectionStat = new SectionStat(-1, animalId, isSpecific, sectionId, graphId, title, barKey, value, legend, position);
                                     sectionStat.insert(context);
                                 }
                             }
@@ -1583,8 +1578,8 @@ public class Utils implements Constants {
                 answer = Answer.getByQuestionIdAndAnimalId(context, "q" + (i + 1) + "_S3_C6", animalId);
                 if (answer != null) {
                     try {
-                        int temp = Integer.parseInt(answer.getAnswer());
-                        if (temp > 0) {
+                        int answerValue = Integer.parseInt(answer.getAnswer());
+                        if (answerValue > 0) {
                             value++;
                         }
                     } catch (Exception ex) {
@@ -1695,7 +1690,7 @@ public class Utils implements Constants {
             int[] psycho = Utils.getGraphicCountAndSum(context, new String[]{"q3_S7_D1", "q11_S7_D1", "q15_S7_D1", "q21_S7_D1"}, animalId);
 
             parameter = "h1_S7_D1";
-            value = (int) (Math.round(temperament[1] / 6.0f) + 1);
+            value = Math.round(temperament[1] / 6.0f) + 1;
             if (parameters != null) {
                 parameters.add(new BasicNameValuePair(parameter, String.valueOf(value)));
             }
@@ -1704,7 +1699,7 @@ public class Utils implements Constants {
             }
 
             parameter = "h2_S7_D1";
-            value = (int) (Math.round(motivation[1] / 5.0f) + 1);
+            value = Math.round(motivation[1] / 5.0f) + 1;
             if (parameters != null) {
                 parameters.add(new BasicNameValuePair(parameter, String.valueOf(value)));
             }
@@ -1713,7 +1708,7 @@ public class Utils implements Constants {
             }
 
             parameter = "h3_S7_D1";
-            value = (int) (Math.round(collaboration[1] / 6.0f) + 1);
+            value = Math.round(collaboration[1] / 6.0f) + 1;
             if (parameters != null) {
                 parameters.add(new BasicNameValuePair(parameter, String.valueOf(value)));
             }
@@ -1722,7 +1717,7 @@ public class Utils implements Constants {
             }
 
             parameter = "h4_S7_D1";
-            value = (int) (Math.round(sociability[1] / 5.0f) + 1);
+            value = Math.round(sociability[1] / 5.0f) + 1;
             if (parameters != null) {
                 parameters.add(new BasicNameValuePair(parameter, String.valueOf(value)));
             }
@@ -1731,7 +1726,7 @@ public class Utils implements Constants {
             }
 
             parameter = "h5_S7_D1";
-            value = (int) (Math.round(psycho[1] / 4.0f) + 1);
+            value = Math.round(psycho[1] / 4.0f) + 1;
             if (parameters != null) {
                 parameters.add(new BasicNameValuePair(parameter, String.valueOf(value)));
             }
@@ -1800,23 +1795,23 @@ public class Utils implements Constants {
             }
         } else if (sectionId.equalsIgnoreCase("S1_D4")) {
             int score = 0;
-            String qn;
-            int q;
+            String questionId;
+            int itemValue;
 
             parameter = "h1_S1_D4";
             for (int i = 0; i < 23; i++) {
-                qn = "q" + (i + 1) + "_S1_D4";
-                answer = Answer.getByQuestionIdAndAnimalId(context, qn, animalId);
+                questionId = "q" + (i + 1) + "_S1_D4";
+                answer = Answer.getByQuestionIdAndAnimalId(context, questionId, animalId);
                 if (answer != null) {
                     try {
-                        q = Integer.parseInt(answer.getAnswer());
+                        itemValue = Integer.parseInt(answer.getAnswer());
                         // Reverse-scored items
                         if (i == 9 || i == 12 || i == 14 || i == 15 || i == 16 || i == 17) {
-                            q = (6 - q);
+                            itemValue = (6 - itemValue);
                         }
                         // Items left out of the score
                         if (i != 10 && i != 11 && i != 13 && i != 20 && i != 21) {
-                            score += q;
+                            score += itemValue;
                         }
                     } catch (NumberFormatException ex) {
                         Log.e("CEC", "Wrong int => " + answer.getAnswer());
@@ -1916,22 +1911,22 @@ public class Utils implements Constants {
         } else if (sectionId.equalsIgnoreCase("S1_D5")) {
             parameter = "h1_S1_D5";
             int score = 0;
-            String qn;
-            int q;
+            String questionId;
+            int itemValue;
             int answered = 0;
 
             for (int i = 0; i < 8; i++) {
-                qn = "q" + (i + 1) + "_S1_D5";
-                answer = Answer.getByQuestionIdAndAnimalId(context, qn, animalId);
+                questionId = "q" + (i + 1) + "_S1_D5";
+                answer = Answer.getByQuestionIdAndAnimalId(context, questionId, animalId);
                 if (answer != null) {
                     try {
-                        q = Integer.parseInt(answer.getAnswer());
+                        itemValue = Integer.parseInt(answer.getAnswer());
                         // Reverse-scored items
                         if (i == 4 || i == 5 || i == 6) {
-                            q = (4 - q);
+                            itemValue = (4 - itemValue);
                         }
                         answered++;
-                        score += q;
+                        score += itemValue;
                     } catch (NumberFormatException ex) {
                         Log.e("CEC", "Wrong int => " + answer.getAnswer());
                     }
@@ -2324,15 +2319,13 @@ public class Utils implements Constants {
 
     /** With substraction, the first answer is added and the following ones are taken away. */
     private static int[] getGraphicCountAndSum(Context context, String[] questions, long animalId, boolean substraction) {
-        String question;
         Answer answer;
-        int n = 0;
+        int count = 0;
         int sum = 0;
         for (int i = 0; i < questions.length; i++) {
-            question = questions[i];
-            answer = Answer.getByQuestionIdAndAnimalId(context, question, animalId);
+            answer = Answer.getByQuestionIdAndAnimalId(context, questions[i], animalId);
             if (answer != null) {
-                n++;
+                count++;
                 if (substraction && i > 0) {
                     try {
                         sum -= Integer.parseInt(answer.getAnswer());
@@ -2348,6 +2341,6 @@ public class Utils implements Constants {
                 }
             }
         }
-        return new int[]{n, sum};
+        return new int[]{count, sum};
     }
 }
