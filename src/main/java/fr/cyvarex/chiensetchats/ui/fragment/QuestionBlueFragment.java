@@ -47,7 +47,6 @@ import fr.cyvarex.chiensetchats.objects.Section;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -95,13 +94,13 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
      * no question to load.
      */
     public static QuestionBlueFragment newInstance(String idQuestionnaire, String idSection, String idQuestion) {
-        Bundle b = new Bundle();
-        QuestionBlueFragment f = new QuestionBlueFragment();
-        b.putString("idQuestionnaire", idQuestionnaire);
-        b.putString("idSection", idSection);
-        b.putString("idQuestion", idQuestion);
-        f.setArguments(b);
-        return f;
+        Bundle bundle = new Bundle();
+        QuestionBlueFragment fragment = new QuestionBlueFragment();
+        bundle.putString("idQuestionnaire", idQuestionnaire);
+        bundle.putString("idSection", idSection);
+        bundle.putString("idQuestion", idQuestion);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -125,12 +124,12 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
 
-        Bundle b = getArguments();
+        Bundle bundle = getArguments();
         // The questionnaire id must be a decimal string, because it also builds the file name,
         // e.g. 3 gives "Questionnaire3.json".
-        mIdCurrentQuestionnaire = Integer.parseInt(b.getString("idQuestionnaire", "0"));
-        String idSection = b.getString("idSection", "0");
-        String idQuestion = b.getString("idQuestion", "0");
+        mIdCurrentQuestionnaire = Integer.parseInt(bundle.getString("idQuestionnaire", "0"));
+        String idSection = bundle.getString("idSection", "0");
+        String idQuestion = bundle.getString("idQuestion", "0");
 
         // Questionnaire, section and question are loaded only when all three ids differ from "0".
         if (mIdCurrentQuestionnaire != 0 && !idSection.equals("0") && !idQuestion.equals("0")) {
@@ -167,7 +166,7 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                 }
 
                 @Override
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
                 }
             });
 
@@ -215,9 +214,9 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
             // built, so the list matches the preselected buttons.
             Answer answer = Answer.getByQuestionId(getActivity(), mCurrentQuestion.getId());
             if (answer != null) {
-                ArrayList<String> tmp = Utils.getSelectedAnswersAsArray(answer.getAnswer());
-                for (int i = 0; i < tmp.size(); i++) {
-                    answers.add(Integer.parseInt(tmp.get(i)));
+                ArrayList<String> savedIds = Utils.getSelectedAnswersAsArray(answer.getAnswer());
+                for (int i = 0; i < savedIds.size(); i++) {
+                    answers.add(Integer.parseInt(savedIds.get(i)));
                 }
             }
 
@@ -255,17 +254,17 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 getActivity().onBackPressed();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
         }
 
-        return b;
+        return handled;
     }
 
     /**
@@ -363,12 +362,12 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                     // The selected values are added into one number, e.g. answers [2, 8] are saved
                     // as "10".
                     if (answers.size() >= 1) {
-                        int j = 0;
+                        int sum = 0;
 
                         for (int i = 0; i < answers.size(); i++) {
-                            j += answers.get(i);
+                            sum += answers.get(i);
                         }
-                        answerSelected = Integer.toString(j);
+                        answerSelected = Integer.toString(sum);
 
                         next();
 
@@ -462,12 +461,12 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
                         for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
 
-                            ViewGroup tmp = (ViewGroup) (((ViewGroup) parent).getChildAt(i));
+                            ViewGroup row = (ViewGroup) (((ViewGroup) parent).getChildAt(i));
 
-                            for (int j = 0; j < tmp.getChildCount(); j++) {
+                            for (int j = 0; j < row.getChildCount(); j++) {
                                 try {
-                                    if (tmp.getChildAt(j) instanceof ToggleButton) {
-                                        ToggleButton t = (ToggleButton) tmp.getChildAt(j);
+                                    if (row.getChildAt(j) instanceof ToggleButton) {
+                                        ToggleButton t = (ToggleButton) row.getChildAt(j);
 
                                         // Buttons are unchecked only once the "0" button has been
                                         // seen. Buttons placed before it keep their state, so the
@@ -492,12 +491,12 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                         if (answers.size() > 1 && answers.contains(0)) {
                             for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
 
-                                ViewGroup tmp = (ViewGroup) (((ViewGroup) parent).getChildAt(i));
+                                ViewGroup row = (ViewGroup) (((ViewGroup) parent).getChildAt(i));
 
-                                for (int j = 0; j < tmp.getChildCount(); j++) {
+                                for (int j = 0; j < row.getChildCount(); j++) {
                                     try {
-                                        if (tmp.getChildAt(j) instanceof ToggleButton) {
-                                            ToggleButton t = (ToggleButton) tmp.getChildAt(j);
+                                        if (row.getChildAt(j) instanceof ToggleButton) {
+                                            ToggleButton t = (ToggleButton) row.getChildAt(j);
                                             if (t.getTag().equals("0")) {
                                                 t.setChecked(false);
                                                 answers.remove(Integer.valueOf(0));
@@ -515,8 +514,8 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                     // by an empty one, so the required check sees no answer.
                     if (answers.contains(Integer.parseInt((String) v.getTag()))) {
                         if (answers.size() > 1) {
-                            int tmp = Integer.parseInt((String) v.getTag());
-                            answers.remove(new Integer(tmp));
+                            int tagValue = Integer.parseInt((String) v.getTag());
+                            answers.remove(new Integer(tagValue));
                         } else {
                             answers = new ArrayList<Integer>();
                         }
@@ -646,29 +645,27 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
         // Keys are the choice ids and values the labels. The same iterator is shared by the three
         // parts below, so the order is set by the map.
-        final Collection keys = choices.keySet();
-        Iterator iterator = keys.iterator();
-        LayoutInflater inflater = getLayoutInflater(null);
-        View v = inflater.inflate(R.layout.item_choix_blue_top, null);
-        final ToggleButton answer = (ToggleButton) v.findViewById(R.id.togglebutton_choix_top);
+        Iterator iterator = choices.keySet().iterator();
+        View v = getLayoutInflater(null).inflate(R.layout.item_choix_blue_top, null);
+        final ToggleButton topButton = (ToggleButton) v.findViewById(R.id.togglebutton_choix_top);
 
         // La boucle bouge l'itérateur donc on sauvegarde l'id de la bonne réponse
-        String id = (String) iterator.next();
+        String topId = (String) iterator.next();
 
-        answer.setText(choices.get(id));
-        answer.setTextOn(choices.get(id));
-        answer.setTextOff(choices.get(id));
-        answer.setTag(id);
+        topButton.setText(choices.get(topId));
+        topButton.setTextOn(choices.get(topId));
+        topButton.setTextOff(choices.get(topId));
+        topButton.setTag(topId);
         if (selected != null) {
-            if (selected.getAnswer().equals(id)) {
-                selectedButton = answer;
+            if (selected.getAnswer().equals(topId)) {
+                selectedButton = topButton;
             }
         }
 
         // First and last buttons go through onClick of this fragment by their layout ids. The
         // middle ones get their own listener because their ids are replaced by j.
-        answer.setOnClickListener(this);
-        mChoiceButtons.add(answer);
+        topButton.setOnClickListener(this);
+        mChoiceButtons.add(topButton);
         insertPointLinear.addView(v, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // S'il y a plus de deux choix
@@ -676,21 +673,20 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
             // On gère les choix qui ne sont ni le premier ni le dernier
             for (int j = 1; j < choices.size() - 1; j++) {
 
-                LayoutInflater inflater2 = getLayoutInflater(null);
-                View v2 = inflater2.inflate(R.layout.item_choix_blue_middle, null);
-                final ToggleButton answer2 = (ToggleButton) v2.findViewById(R.id.togglebutton_choix_middle);
+                View middleView = getLayoutInflater(null).inflate(R.layout.item_choix_blue_middle, null);
+                final ToggleButton middleButton = (ToggleButton) middleView.findViewById(R.id.togglebutton_choix_middle);
 
                 // La boucle itère sur les réponses, on sauvegarde donc l'id de la bonne
-                String id2 = (String) iterator.next();
+                String middleId = (String) iterator.next();
 
                 // Middle buttons get the ids 1 to size-2, which match no case in onClick.
-                answer2.setId(j);
-                answer2.setText(choices.get(id2));
-                answer2.setTextOn(choices.get(id2));
-                answer2.setTextOff(choices.get(id2));
-                answer2.setTag(id2);
+                middleButton.setId(j);
+                middleButton.setText(choices.get(middleId));
+                middleButton.setTextOn(choices.get(middleId));
+                middleButton.setTextOff(choices.get(middleId));
+                middleButton.setTag(middleId);
 
-                answer2.setOnClickListener(new View.OnClickListener() {
+                middleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         answerSelected = (String) v.getTag();
@@ -703,14 +699,14 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
                         }, 100L);
                     }
                 });
-                mChoiceButtons.add(answer2);
+                mChoiceButtons.add(middleButton);
                 // Inserted at index j, after the top button at 0. The bottom one goes at size-1,
                 // e.g. with 4 choices at 0, 1, 2, 3.
-                insertPointLinear.addView(v2, j, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                insertPointLinear.addView(middleView, j, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 if (selected != null) {
-                    if (selected.getAnswer().equals(id2)) {
-                        selectedButton = answer2;
+                    if (selected.getAnswer().equals(middleId)) {
+                        selectedButton = middleButton;
                     }
                 }
 
@@ -719,22 +715,22 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
         if (iterator.hasNext()) {
             v = getLayoutInflater(null).inflate(R.layout.item_choix_blue_bottom, null);
-            final ToggleButton answer3 = (ToggleButton) v.findViewById(R.id.togglebutton_choix_bottom);
+            final ToggleButton bottomButton = (ToggleButton) v.findViewById(R.id.togglebutton_choix_bottom);
 
             // gestion de la dernière réponse
-            String id3 = (String) iterator.next();
+            String bottomId = (String) iterator.next();
 
-            answer3.setText(choices.get(id3));
-            answer3.setTextOn(choices.get(id3));
-            answer3.setTextOff(choices.get(id3));
-            answer3.setTag(id3);
+            bottomButton.setText(choices.get(bottomId));
+            bottomButton.setTextOn(choices.get(bottomId));
+            bottomButton.setTextOff(choices.get(bottomId));
+            bottomButton.setTag(bottomId);
             if (selected != null) {
-                if (selected.getAnswer().equals(id3)) {
-                    selectedButton = answer3;
+                if (selected.getAnswer().equals(bottomId)) {
+                    selectedButton = bottomButton;
                 }
             }
-            answer3.setOnClickListener(this);
-            mChoiceButtons.add(answer3);
+            bottomButton.setOnClickListener(this);
+            mChoiceButtons.add(bottomButton);
             insertPointLinear.addView(v, choices.size() - 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
@@ -762,10 +758,10 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
         ImageButton takePicture = (ImageButton) v.findViewById(R.id.takePicture);
         takePicture.setOnClickListener(this);
         // The photo button is 50 dp square, e.g. 100 px at density 2.0.
-        int i = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(i, i);
-        params2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        insertPointLinear.addView(v, 0, params2);
+        int sizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizePx, sizePx);
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        insertPointLinear.addView(v, 0, params);
     }
 
     /**
@@ -780,26 +776,25 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        final Collection keys = mCurrentQuestion.getChoices().keySet();
-        Iterator iterator = keys.iterator();
+        Iterator iterator = mCurrentQuestion.getChoices().keySet().iterator();
         View v = getLayoutInflater(null).inflate(R.layout.item_boolean_blue, null);
         boolean_left = (ToggleButton) v.findViewById(R.id.button_boolean_left);
 
-        String id = (String) iterator.next();
-        boolean_left.setText(mCurrentQuestion.getChoices().get(id));
-        boolean_left.setTextOn(mCurrentQuestion.getChoices().get(id));
-        boolean_left.setTextOff(mCurrentQuestion.getChoices().get(id));
+        String leftKey = (String) iterator.next();
+        boolean_left.setText(mCurrentQuestion.getChoices().get(leftKey));
+        boolean_left.setTextOn(mCurrentQuestion.getChoices().get(leftKey));
+        boolean_left.setTextOff(mCurrentQuestion.getChoices().get(leftKey));
 
-        boolean_left.setTag(id);
+        boolean_left.setTag(leftKey);
         boolean_left.setOnClickListener(this);
 
         boolean_right = (ToggleButton) v.findViewById(R.id.button_boolean_right);
 
-        String id2 = (String) iterator.next();
-        boolean_right.setText(mCurrentQuestion.getChoices().get(id2));
-        boolean_right.setTextOn(mCurrentQuestion.getChoices().get(id2));
-        boolean_right.setTextOff(mCurrentQuestion.getChoices().get(id2));
-        boolean_right.setTag(id2);
+        String rightKey = (String) iterator.next();
+        boolean_right.setText(mCurrentQuestion.getChoices().get(rightKey));
+        boolean_right.setTextOn(mCurrentQuestion.getChoices().get(rightKey));
+        boolean_right.setTextOff(mCurrentQuestion.getChoices().get(rightKey));
+        boolean_right.setTag(rightKey);
 
         if (selected != null) {
             if (selected.getAnswer().equals(boolean_left.getTag())) {
@@ -840,9 +835,9 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
             writtenAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else if (kind == 0) {
             int maxLength = mCurrentQuestion.getMaxLength();
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-            writtenAnswer.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(maxLength);
+            writtenAnswer.setFilters(filters);
         } else {
             writtenAnswer.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         }
@@ -856,17 +851,16 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
      */
     protected void loadCumulQuestion() {
         final ArrayList<ToggleButton> selectedButtons = new ArrayList<ToggleButton>();
-        Answer idReponsesSelectionnees = Answer.getByQuestionId(getActivity(), mCurrentQuestion.getId());
+        Answer savedAnswer = Answer.getByQuestionId(getActivity(), mCurrentQuestion.getId());
 
-        ArrayList<String> selected = new ArrayList<String>();
-        if (idReponsesSelectionnees != null) {
-            selected = Utils.getSelectedAnswersAsArray(idReponsesSelectionnees.getAnswer());
+        ArrayList<String> selectedIds = new ArrayList<String>();
+        if (savedAnswer != null) {
+            selectedIds = Utils.getSelectedAnswersAsArray(savedAnswer.getAnswer());
         }
 
         next.setOnClickListener(this);
 
-        final Collection keys = mCurrentQuestion.getChoices().keySet();
-        Iterator iterator = keys.iterator();
+        Iterator iterator = mCurrentQuestion.getChoices().keySet().iterator();
         int i = 0;
 
         while (iterator.hasNext()) {
@@ -881,14 +875,14 @@ public class QuestionBlueFragment extends Fragment implements Constants, View.On
 
             cumul.setTag(id);
 
-            if (idReponsesSelectionnees != null) {
+            if (savedAnswer != null) {
                 // A saved answer of "0" selects the first button. Otherwise the saved ids are
                 // matched ignoring case.
-                if (idReponsesSelectionnees.getAnswer().equals("0") && i == 0) {
+                if (savedAnswer.getAnswer().equals("0") && i == 0) {
                     selectedButtons.add(cumul);
                 } else {
-                    for (int l = 0; l < selected.size(); l++) {
-                        if (id.equalsIgnoreCase(selected.get(l))) {
+                    for (int j = 0; j < selectedIds.size(); j++) {
+                        if (id.equalsIgnoreCase(selectedIds.get(j))) {
                             selectedButtons.add(cumul);
                             break;
                         }

@@ -39,11 +39,9 @@ import fr.cyvarex.chiensetchats.objects.Section;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -181,9 +179,9 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
             // sum includes earlier choices without clicking them again.
             Answer previous = Answer.getByQuestionIdAndAnimalId(getActivity(), mCurrentQuestion.getId(), animal.getId());
             if(previous != null) {
-                ArrayList<String> tmp = Utils.getSelectedAnswersAsArray(previous.getAnswer());
-                for (int i = 0; i < tmp.size(); i++) {
-                    answers.add(Integer.parseInt(tmp.get(i)));
+                ArrayList<String> savedIds = Utils.getSelectedAnswersAsArray(previous.getAnswer());
+                for (int i = 0; i < savedIds.size(); i++) {
+                    answers.add(Integer.parseInt(savedIds.get(i)));
                 }
             }
             loadCumulQuestion();
@@ -272,11 +270,11 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                     // "2" and "8" save "10", and "0" alone saves "0". With nothing checked, an
                     // optional question saves whatever answerSelected already held.
                     if (answers.size() >= 1) {
-                        int j = 0;
+                        int sum = 0;
                         for (int i = 0; i < answers.size(); i++) {
-                            j += answers.get(i);
+                            sum += answers.get(i);
                         }
-                        answerSelected = Integer.toString(j);
+                        answerSelected = Integer.toString(sum);
                         next();
                     } else if (mCurrentQuestion.getRequired().equalsIgnoreCase("false")) {
                         next();
@@ -298,12 +296,11 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                     // answerSelected is still null.
                     if (answerSelected == null) {
                         // store the key of the selected label
-                        Set<Map.Entry<Integer, String>> set = Utils.getContentFromJSON(getActivity(), fileName).entrySet();
-                        Iterator<Map.Entry<Integer, String>> iterator = set.iterator();
+                        Iterator<Map.Entry<Integer, String>> iterator = Utils.getContentFromJSON(getActivity(), fileName).entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<Integer, String> existingValue = iterator.next();
-                            if (existingValue.getValue().equals(spinnerAnswer.getSelectedItem().toString())) {
-                                answerSelected = existingValue.getKey().toString();
+                            Map.Entry<Integer, String> entry = iterator.next();
+                            if (entry.getValue().equals(spinnerAnswer.getSelectedItem().toString())) {
+                                answerSelected = entry.getKey().toString();
                                 break;
                             }
                         }
@@ -374,11 +371,11 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                         answers.add(0);
                         boolean isNo = false;
                         for (int i=0; i<((ViewGroup)parent).getChildCount(); i++) {
-                            ViewGroup tmp = (ViewGroup)((ViewGroup) parent).getChildAt(i);
-                            for (int j=0; j<tmp.getChildCount(); j++) {
+                            ViewGroup row = (ViewGroup)((ViewGroup) parent).getChildAt(i);
+                            for (int j=0; j<row.getChildCount(); j++) {
                                 try {
-                                    if (tmp.getChildAt(j) instanceof ToggleButton) {
-                                        ToggleButton t = (ToggleButton) tmp.getChildAt(j);
+                                    if (row.getChildAt(j) instanceof ToggleButton) {
+                                        ToggleButton t = (ToggleButton) row.getChildAt(j);
                                         if (t.getTag().equals("0")) {
                                             t.setChecked(true);
                                             isNo = true;
@@ -398,11 +395,11 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                         // button. Selecting "3" after "0" leaves answers as [3].
                         if (answers.size() > 1 && answers.contains(0)) {
                             for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                                ViewGroup tmp = (ViewGroup) ((ViewGroup) parent).getChildAt(i);
-                                for (int j = 0; j < tmp.getChildCount(); j++) {
+                                ViewGroup row = (ViewGroup) ((ViewGroup) parent).getChildAt(i);
+                                for (int j = 0; j < row.getChildCount(); j++) {
                                     try {
-                                        if (tmp.getChildAt(j) instanceof ToggleButton) {
-                                            ToggleButton t = (ToggleButton) tmp.getChildAt(j);
+                                        if (row.getChildAt(j) instanceof ToggleButton) {
+                                            ToggleButton t = (ToggleButton) row.getChildAt(j);
                                             if (t.getTag().equals("0")) {
                                                 t.setChecked(false);
                                                 // Integer.valueOf(0) removes the value 0 and not the
@@ -420,10 +417,10 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                 }
                 else if (!((ToggleButton)v).isChecked() && answers.contains(Integer.parseInt((String)v.getTag()))){
                     if (answers.size()>1){
-                        int tmp = Integer.parseInt((String)v.getTag());
+                        int tagValue = Integer.parseInt((String)v.getTag());
                         // Removes by value: a plain int would pick the remove(int index) overload
                         // and drop the wrong element.
-                        answers.remove(new Integer(tmp));
+                        answers.remove(new Integer(tagValue));
                     }
                     else
                         answers = new ArrayList<Integer>();
@@ -493,10 +490,10 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
             insertPointLinear.addView(uiTableChoices, tableChoicesParams);
 
             // two choices per row
-            ArrayList<String> choicesValue = new ArrayList<String>(mCurrentQuestion.getChoices().keySet());
+            ArrayList<String> choiceIds = new ArrayList<String>(mCurrentQuestion.getChoices().keySet());
             TableRow uiRowChoices = null;
-            for (int i = 0; i < choicesValue.size(); i++) {
-                String choiceValue = choicesValue.get(i);
+            for (int i = 0; i < choiceIds.size(); i++) {
+                String choiceId = choiceIds.get(i);
                 // Each row is added to the table when the next even index opens a new row, or at
                 // the last index. Five choices give rows {0,1}, {2,3}, {4}. The last row is added
                 // before its button, which still shows because the row is added by reference.
@@ -508,24 +505,24 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
                     uiRowChoices = new TableRow(getActivity());
                 }
 
-                if (i == choicesValue.size()-1) {
+                if (i == choiceIds.size()-1) {
                     uiTableChoices.addView(uiRowChoices, rowChoicesParams);
                 }
 
                 ToggleButton uiButtonChoice = (ToggleButton) getLayoutInflater(null)
                         .inflate(R.layout.item_choix_orange_middle, uiRowChoices, false);
 
-                uiButtonChoice.setTextOff(mCurrentQuestion.getChoices().get(choiceValue));
-                uiButtonChoice.setTextOn(mCurrentQuestion.getChoices().get(choiceValue));
-                uiButtonChoice.setText(mCurrentQuestion.getChoices().get(choiceValue));
+                uiButtonChoice.setTextOff(mCurrentQuestion.getChoices().get(choiceId));
+                uiButtonChoice.setTextOn(mCurrentQuestion.getChoices().get(choiceId));
+                uiButtonChoice.setText(mCurrentQuestion.getChoices().get(choiceId));
                 uiButtonChoice.setBackgroundResource(R.drawable.button_choix_orange_rounded);
                 uiButtonChoice.setGravity(Gravity.CENTER);
                 // Ids here are plain indices, and these buttons use their own listener, so the
                 // fragment's onClick id switch never sees them.
                 uiButtonChoice.setId(i);
-                uiButtonChoice.setTag(choiceValue);
+                uiButtonChoice.setTag(choiceId);
 
-                if (selected != null && selected.getAnswer().equals(choiceValue)) {
+                if (selected != null && selected.getAnswer().equals(choiceId)) {
                     selectedButton = uiButtonChoice;
                 }
 
@@ -566,16 +563,14 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
             }
         }
         else {
-            Collection c = mCurrentQuestion.getChoices().keySet();
-            Iterator it = c.iterator();
-            LayoutInflater inflater = getLayoutInflater(null);
+            Iterator iterator = mCurrentQuestion.getChoices().keySet().iterator();
 
-            View v = inflater.inflate(R.layout.item_choix_orange_top, null);
+            View v = getLayoutInflater(null).inflate(R.layout.item_choix_orange_top, null);
             final ToggleButton topButton = (ToggleButton)v.findViewById(R.id.togglebutton_choix_top);
 
             // The top and bottom buttons each take one key, so this layout needs at least two
-            // choices. With fewer, it.next() throws NoSuchElementException.
-            String topId = (String)it.next();
+            // choices. With fewer, iterator.next() throws NoSuchElementException.
+            String topId = (String)iterator.next();
             topButton.setText(mCurrentQuestion.getChoices().get(topId));
             topButton.setTextOn(mCurrentQuestion.getChoices().get(topId));
             topButton.setTextOff(mCurrentQuestion.getChoices().get(topId));
@@ -594,11 +589,10 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
             if (mCurrentQuestion.getChoices().size() > 2) {
                 // Choices appear in the iteration order of the choices map's key set.
                 for (int j = 1 ; j < mCurrentQuestion.getChoices().size() - 1; j++) {
-                    LayoutInflater middleInflater = getLayoutInflater(null);
-                    View middleView = middleInflater.inflate(R.layout.item_choix_orange_middle, null);
+                    View middleView = getLayoutInflater(null).inflate(R.layout.item_choix_orange_middle, null);
                     ToggleButton middleButton = (ToggleButton)middleView.findViewById(R.id.togglebutton_choix_middle);
 
-                    String middleId = (String)it.next();
+                    String middleId = (String)iterator.next();
                     middleButton.setId(j);
                     middleButton.setText(mCurrentQuestion.getChoices().get(middleId));
                     middleButton.setTextOn(mCurrentQuestion.getChoices().get(middleId));
@@ -630,7 +624,7 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
 
             View bottomView = getLayoutInflater(null).inflate(R.layout.item_choix_orange_bottom, null);
             ToggleButton bottomButton = (ToggleButton)bottomView.findViewById(R.id.togglebutton_choix_bottom);
-            String bottomId = (String)it.next();
+            String bottomId = (String)iterator.next();
 
             bottomButton.setText(mCurrentQuestion.getChoices().get(bottomId));
             bottomButton.setTextOn(mCurrentQuestion.getChoices().get(bottomId));
@@ -669,21 +663,20 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        Collection c = mCurrentQuestion.getChoices().keySet();
-        Iterator it = c.iterator();
+        Iterator iterator = mCurrentQuestion.getChoices().keySet().iterator();
         View v = getLayoutInflater(null).inflate(R.layout.item_boolean_orange, null);
 
         boolean_left = (ToggleButton) v.findViewById(R.id.button_boolean_left);
         // Left and right are the first two keys of the choices map, in its iteration order.
         // Further keys are ignored.
-        String leftKey = (String) it.next();
+        String leftKey = (String) iterator.next();
         boolean_left.setText(mCurrentQuestion.getChoices().get(leftKey));
         boolean_left.setTextOn(mCurrentQuestion.getChoices().get(leftKey));
         boolean_left.setTextOff(mCurrentQuestion.getChoices().get(leftKey));
         boolean_left.setTag(leftKey);
         boolean_left.setOnClickListener(this);
         boolean_right = (ToggleButton) v.findViewById(R.id.button_boolean_right);
-        String rightKey = (String) it.next();
+        String rightKey = (String) iterator.next();
 
         boolean_right.setText(mCurrentQuestion.getChoices().get(rightKey));
         boolean_right.setTextOn(mCurrentQuestion.getChoices().get(rightKey));
@@ -754,15 +747,15 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
         }
         spinnerAnswer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // writtenAnswer is set only by loadTextQuestion, so on spinner screens this
                 // mirroring is skipped.
                 if (writtenAnswer != null) {
-                    writtenAnswer.setText((String) adapter.getSelectedItem());
+                    writtenAnswer.setText((String) parent.getSelectedItem());
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> adapter) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if (writtenAnswer != null) {
                     writtenAnswer.setText("");
                 }
@@ -819,39 +812,38 @@ public class QuestionOrangeFragment extends Fragment implements Constants, View.
     protected void loadCumulQuestion() {
         final ArrayList<ToggleButton> selectedButtons = new ArrayList<ToggleButton>();
 
-        Answer idReponsesSelectionnees = Answer.getByQuestionIdAndAnimalId(getActivity(), mCurrentQuestion.getId(), animal.getId());
-        ArrayList<String> selected = new ArrayList<String>();
+        Answer savedAnswer = Answer.getByQuestionIdAndAnimalId(getActivity(), mCurrentQuestion.getId(), animal.getId());
+        ArrayList<String> selectedIds = new ArrayList<String>();
 
-        if (idReponsesSelectionnees != null) {
-            selected = Utils.getSelectedAnswersAsArray(idReponsesSelectionnees.getAnswer());
+        if (savedAnswer != null) {
+            selectedIds = Utils.getSelectedAnswersAsArray(savedAnswer.getAnswer());
         }
 
         next.setOnClickListener(this);
 
-        Collection c = mCurrentQuestion.getChoices().keySet();
-        Iterator it = c.iterator();
+        Iterator iterator = mCurrentQuestion.getChoices().keySet().iterator();
 
         int i = 0;
-        while (it.hasNext()) {
+        while (iterator.hasNext()) {
             View v = getLayoutInflater(null).inflate(R.layout.item_cumul_orange, null);
 
             cumul = (ToggleButton) v.findViewById(R.id.togglebutton_cumul_orange);
 
-            String id = (String) it.next();
+            String id = (String) iterator.next();
             cumul.setText(mCurrentQuestion.getChoices().get(id));
             cumul.setTextOn(mCurrentQuestion.getChoices().get(id));
             cumul.setTextOff(mCurrentQuestion.getChoices().get(id));
             cumul.setTag(id);
 
-            if (idReponsesSelectionnees != null) {
+            if (savedAnswer != null) {
                 // A saved "0" checks only the first button. Other saved answers are matched
                 // against each choice key, ignoring case.
-                if (idReponsesSelectionnees.getAnswer().equals("0") && i == 0) {
+                if (savedAnswer.getAnswer().equals("0") && i == 0) {
                     selectedButtons.add(cumul);
                 }
                 else {
-                    for (int j = 0; j < selected.size(); j++) {
-                        if (id.equalsIgnoreCase(selected.get(j))) {
+                    for (int j = 0; j < selectedIds.size(); j++) {
+                        if (id.equalsIgnoreCase(selectedIds.get(j))) {
                             selectedButtons.add(cumul);
                             break;
                         }
