@@ -85,8 +85,8 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		mFeedback_text = (TextView) view.findViewById(R.id.feedback_text_contribution);
 		insertTakePictures = (LinearLayout) view.findViewById(R.id.insertLinkToTakePicture);
 		
-		RelativeLayout mProgress = (RelativeLayout) view.findViewById(R.id.progression);
-		mProgress.setVisibility(View.GONE);
+		RelativeLayout progress = (RelativeLayout) view.findViewById(R.id.progression);
+		progress.setVisibility(View.GONE);
 		
 		return view;
 	}
@@ -96,8 +96,8 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		super.onActivityCreated(savedInstance);
 		// Add back button
 		setHasOptionsMenu(true);
-		ActionBarActivity action = (ActionBarActivity) getActivity();
-		action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		ActionBarActivity activity = (ActionBarActivity) getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// text
 		mTitleSection.setText(mCurrentSection.getTitle());
@@ -119,17 +119,17 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		Collection<String> onlyKeys = mCurrentSection.getPhotosContribution().keySet();
 		for(Iterator<String> iterator = onlyKeys.iterator(); iterator.hasNext(); ) {
 			final String id = iterator.next();
-			Contribution mContribution = Contribution.getByKeyAndAnimalId(getActivity(), id, mAnimal.getId());
-			if(mContribution == null) {
+			Contribution contribution = Contribution.getByKeyAndAnimalId(getActivity(), id, mAnimal.getId());
+			if(contribution == null) {
 				View v = getLayoutInflater(null).inflate(R.layout.item_link_to_questions, null);
 				v.setTag(id);
 				v.setOnClickListener(this);
 				ImageView button = (ImageView) v.findViewById(R.id.button_goToQuestions);
 				button.setBackgroundColor(getResources().getColor(R.color.white));
 				button.setImageDrawable(getResources().getDrawable(R.drawable.take_picture));
-				TextView question = (TextView) v.findViewById(R.id.goTo_label);
-				question.setTag(id);
-				question.setText(mCurrentSection.getPhotosContribution().get(id));
+				TextView label = (TextView) v.findViewById(R.id.goTo_label);
+				label.setTag(id);
+				label.setText(mCurrentSection.getPhotosContribution().get(id));
 				insertTakePictures.addView(v,0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 		}
@@ -162,8 +162,8 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		builder.setTitle(getResources().getString(R.string.modif_picture_label));
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 		    @Override
-		    public void onClick(DialogInterface dialog, int item) {
-		        if (options[item].equals(getResources().getString(R.string.takePicture))) {
+		    public void onClick(DialogInterface dialog, int which) {
+		        if (options[which].equals(getResources().getString(R.string.takePicture))) {
 		            Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		            
 		            // The file is named <key>_<animalId>.jpg. The gallery branch of
@@ -172,7 +172,7 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
 		            startActivityForResult(takePicture, 1);
 		        }
-		        else if (options[item].equals(getResources().getString(R.string.pickPicture))) {
+		        else if (options[which].equals(getResources().getString(R.string.pickPicture))) {
 		        	Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		            startActivityForResult(pickPhoto , 2);
 		        }
@@ -193,8 +193,8 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 	        if(requestCode == 1) {
 	        	// Request code 1 is the camera result, written by the camera app to
 	        	// mCurrentPhotoFile.
-	        	Contribution saveContribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), mAnimal.getId(), false);
-	        	saveContribution.insert(getActivity());
+	        	Contribution contribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), mAnimal.getId(), false);
+	        	contribution.insert(getActivity());
 	        	// Removing all rows first and then rebuilding avoids duplicate rows. The rebuild
 	        	// drops the row for the key just saved.
 	        	insertTakePictures.removeAllViews();
@@ -223,8 +223,8 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 		        IOUtils.closeQuietly(fos);
 		        IOUtils.closeQuietly(is);
 		        
-		        Contribution saveContribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), mAnimal.getId(), false);
-	        	saveContribution.insert(getActivity());
+		        Contribution contribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), mAnimal.getId(), false);
+	        	contribution.insert(getActivity());
 	        	insertTakePictures.removeAllViews();
 				Utils.sendImages(getActivity());
 	    		loadButtonsForPhotos();

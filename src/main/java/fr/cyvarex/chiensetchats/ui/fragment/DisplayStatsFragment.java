@@ -140,8 +140,8 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
         super.onActivityCreated(savedInstance);
 
         setHasOptionsMenu(true);
-        ActionBarActivity action = (ActionBarActivity) getActivity();
-        action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActionBarActivity activity = (ActionBarActivity) getActivity();
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mTitleSection.setText(currentSection.getTitle());
 
@@ -314,10 +314,10 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
             boolean hasAnimalScore = false;
             // Score keys get a "b" prefix to match bar keys; with no score for this graph the
             // value is "bnull" and matches no bar.
-            String value = "b" + scores.get(graph.getGraphId());
+            String animalBarKey = "b" + scores.get(graph.getGraphId());
 
             for (SectionStat bar : barsSpecific) {
-                if (value.equalsIgnoreCase(bar.getBarKey()) && Integer.parseInt(bar.getBarValue()) > 0) {
+                if (animalBarKey.equalsIgnoreCase(bar.getBarKey()) && Integer.parseInt(bar.getBarValue()) > 0) {
                     hasAnimalScore = true;
                 }
             }
@@ -362,9 +362,9 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
                 uiTextLabel.setText(bar.getBarLegend());
                 uiProgressStat.setProgress(showSpecific && barsSpecific.size() <= i ? 0 : Integer.parseInt(bar.getBarValue()));
 
-                String value = "b" + scores.get(graph.getGraphId());
+                String animalBarKey = "b" + scores.get(graph.getGraphId());
 
-                if (value.equalsIgnoreCase(bar.getBarKey())) {
+                if (animalBarKey.equalsIgnoreCase(bar.getBarKey())) {
                     uiProgressStat.setProgressDrawable(getResources().getDrawable(R.drawable.progress_stats_blue));
 
                     // A bar matching the animal's answer but with a count of 0 is drawn as 1 out
@@ -413,12 +413,12 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
             v.requestFocus();
             v.setTag("moreContributions");
 
-            TextView question = (TextView) v.findViewById(R.id.goTo_label);
-            question.setTag("moreContributions");
+            TextView label = (TextView) v.findViewById(R.id.goTo_label);
+            label.setTag("moreContributions");
 
             v.setOnClickListener(this);
 
-            question.setText(getResources().getString(R.string.takePictureForQuizz));
+            label.setText(getResources().getString(R.string.takePictureForQuizz));
 
             mListOfContribution.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mListOfContribution.setVisibility(View.VISIBLE);
@@ -435,12 +435,12 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
                 button.setBackgroundColor(getResources().getColor(R.color.white));
                 button.setImageDrawable(getResources().getDrawable(R.drawable.take_picture));
 
-                TextView question = (TextView) v.findViewById(R.id.goTo_label);
-                question.setTag(contributionId);
+                TextView label = (TextView) v.findViewById(R.id.goTo_label);
+                label.setTag(contributionId);
                 button.setTag(contributionId);
                 button.setOnClickListener(this);
                 v.setOnClickListener(this);
-                question.setText(currentSection.getPhotosContribution().get(contributionId));
+                label.setText(currentSection.getPhotosContribution().get(contributionId));
 
                 mListOfContribution.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
@@ -478,16 +478,16 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
                 photo.setVisibility(View.VISIBLE);
             }
 
-            String strAnswer;
+            String answerFormat;
             // An empty response or the literal text "null" counts as no expert response.
             if (myQuestion.getResponse().length() > 0 && !myQuestion.getResponse().equalsIgnoreCase("null")) {
                 expert.setText(getString(R.string.expert_response, myQuestion.getResponse()));
                 expert.setVisibility(View.VISIBLE);
-                strAnswer = getString(R.string.your_response);
+                answerFormat = getString(R.string.your_response);
             } else {
                 // Without an expert response the answer is shown on its own; otherwise the
                 // your_response string wraps it.
-                strAnswer = "%1$s";
+                answerFormat = "%1$s";
             }
 
             question.setText(myQuestion.getLabel());
@@ -495,19 +495,19 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
             answer.setTextColor(getResources().getColor(R.color.orange));
 
             if (myQuestion.getType().equalsIgnoreCase("booleen")) {
-                answer.setText(String.format(Locale.US, strAnswer, Utils.getTextForBoolean((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
+                answer.setText(String.format(Locale.US, answerFormat, Utils.getTextForBoolean((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
             } else if (myQuestion.getType().equalsIgnoreCase("Choix")) {
-                answer.setText(String.format(Locale.US, strAnswer, Utils.getTextForChoix((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
+                answer.setText(String.format(Locale.US, answerFormat, Utils.getTextForChoix((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
             } else if (myQuestion.getType().equalsIgnoreCase("cumul")) {
-                answer.setText(String.format(Locale.US, strAnswer, Utils.getTextForCumul((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
+                answer.setText(String.format(Locale.US, answerFormat, Utils.getTextForCumul((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion)));
             } else if (myQuestion.getType().equalsIgnoreCase("Pays") || myQuestion.getType().equalsIgnoreCase("raceD")
                     || myQuestion.getType().equalsIgnoreCase("raceC")) {
-                answer.setText(String.format(Locale.US, strAnswer, Utils.getTextForSpinner((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion, getActivity())));
+                answer.setText(String.format(Locale.US, answerFormat, Utils.getTextForSpinner((dbAnswer != null ? dbAnswer.getAnswer() : ""), myQuestion, getActivity())));
             } else {
                 if (myQuestion.getType().equalsIgnoreCase("entier")) {
-                    answer.setText(String.format(Locale.US, strAnswer, (dbAnswer != null ? dbAnswer.getAnswer() : "")));
+                    answer.setText(String.format(Locale.US, answerFormat, (dbAnswer != null ? dbAnswer.getAnswer() : "")));
                 } else {
-                    answer.setText(String.format(Locale.US, strAnswer, (dbAnswer != null ? dbAnswer.getAnswer() : "")));
+                    answer.setText(String.format(Locale.US, answerFormat, (dbAnswer != null ? dbAnswer.getAnswer() : "")));
                 }
             }
 

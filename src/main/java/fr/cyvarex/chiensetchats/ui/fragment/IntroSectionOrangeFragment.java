@@ -91,8 +91,8 @@ public class IntroSectionOrangeFragment extends Fragment implements Constants,Vi
         super.onActivityCreated(savedInstance);
         progress.setVisibility(View.GONE);
         setHasOptionsMenu(true);
-        ActionBarActivity action = (ActionBarActivity) getActivity();
-        action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActionBarActivity activity = (ActionBarActivity) getActivity();
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A null or empty introduction hides both its label and its text.
         if(mCurrentSection.getIntroduction() != null && mCurrentSection.getIntroduction().length() > 0) {
             intro_text.setText(mCurrentSection.getIntroduction());

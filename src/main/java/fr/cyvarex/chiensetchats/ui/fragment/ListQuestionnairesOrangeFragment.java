@@ -127,25 +127,25 @@ public class ListQuestionnairesOrangeFragment extends Fragment implements
 		mImage.setOnClickListener(this);
 
 		// Load data from JSON
-		ArrayList<String> questionnaires = new ArrayList<String>();
+		ArrayList<String> fileNames = new ArrayList<String>();
 		// The order of this list is the display order. A file that fails to load comes back null
 		// and is skipped.
-		questionnaires.add("Questionnaire4.json");
-		questionnaires.add("Questionnaire5.json");
-		questionnaires.add("Questionnaire6.json");
-		questionnaires.add("Questionnaire7.json");
-		questionnaires.add("Questionnaire8.json");
-		questionnaires.add("Questionnaire9.json");
-		questionnaires.add("Questionnaire12.json");
-		questionnaires.add("Questionnaire13.json");
-		questionnaires.add("Questionnaire14.json");
-		questionnaires.add("Questionnaire15.json");
-		questionnaires.add("Questionnaire16.json");
-		questionnaires.add("Questionnaire19.json");
+		fileNames.add("Questionnaire4.json");
+		fileNames.add("Questionnaire5.json");
+		fileNames.add("Questionnaire6.json");
+		fileNames.add("Questionnaire7.json");
+		fileNames.add("Questionnaire8.json");
+		fileNames.add("Questionnaire9.json");
+		fileNames.add("Questionnaire12.json");
+		fileNames.add("Questionnaire13.json");
+		fileNames.add("Questionnaire14.json");
+		fileNames.add("Questionnaire15.json");
+		fileNames.add("Questionnaire16.json");
+		fileNames.add("Questionnaire19.json");
 
-		for (String q : questionnaires) {
+		for (String fileName : fileNames) {
 			Questionnaire questionnaire = Utils.loadQuestionnaire(
-					getActivity(), q);
+					getActivity(), fileName);
 			if (questionnaire != null) {
 						// Category matching ignores case, so "Dog" and "dog" select the same
 						// questionnaires.

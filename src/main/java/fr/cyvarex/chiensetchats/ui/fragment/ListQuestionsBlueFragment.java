@@ -86,20 +86,20 @@ public class ListQuestionsBlueFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstance) {
 		super.onActivityCreated(savedInstance);
-		View footer_view = getLayoutInflater(null).inflate(
+		View footer = getLayoutInflater(null).inflate(
 				R.layout.footer_listview, null, false);
-		mSend = (Button) footer_view.findViewById(R.id.sendQuestionnaire);
+		mSend = (Button) footer.findViewById(R.id.sendQuestionnaire);
 		mSend.setBackgroundColor(getResources().getColor(R.color.blue));
 		mSend.setOnClickListener(this);
 		setHasOptionsMenu(true);
-		ActionBarActivity action = (ActionBarActivity) getActivity();
-		action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		ActionBarActivity activity = (ActionBarActivity) getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mQuestionnaire = Utils.loadQuestionnaire(getActivity(),
 				"Questionnaire" + idCurrentQuestionnaire + ".json");
 		// Only the first section is shown. It is replaced by the copy returned from
 		// refreshQuestions, whose questions feed the adapter.
-		mSection = (Section) mQuestionnaire.getSections().get(0);
+		mSection = mQuestionnaire.getSections().get(0);
 		mSection = Utils.refreshQuestions(getActivity(), mQuestionnaire,
 				mSection.getId(), null);
 		mQuestions = mSection.getQuestions();
@@ -110,7 +110,7 @@ public class ListQuestionsBlueFragment extends Fragment implements
 		mAdapter = new QuestionBlueAdapter(mQuestions, getActivity());
 		mAdapter.notifyDataSetChanged();
 		// The footer is added before setAdapter, which older ListView versions require.
-		mListQuestions.addFooterView(footer_view);
+		mListQuestions.addFooterView(footer);
 		mListQuestions.setAdapter(mAdapter);
 		mListQuestions.setOnItemClickListener(this);
 		// Progress is a percentage from 0 to 100. The real value is set in onResume.
@@ -174,14 +174,14 @@ public class ListQuestionsBlueFragment extends Fragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sendQuestionnaire:
-			Answer a;
+			Answer answer;
 			boolean sectionIsComplete = true;
 
 			// Checks that every required question has an answer
 			for (int i = 0; i < mQuestions.size(); i++) {
-				a = Answer.getByQuestionId(getActivity(), mQuestions.get(i)
+				answer = Answer.getByQuestionId(getActivity(), mQuestions.get(i)
 						.getId());
-				if (a == null) {
+				if (answer == null) {
 					if (mQuestions.get(i).getRequired().equals("true")) {
 						sectionIsComplete = false;
 						break;
@@ -192,8 +192,8 @@ public class ListQuestionsBlueFragment extends Fragment implements
 				// Questionnaire 1 is not tied to a created animal. Its status and answers use
 				// animal id 0, and "priority" is set to 1 after sending.
 				if (idCurrentQuestionnaire == 1) {
-					DataStatus dataStatus = new DataStatus(-1L, 1,
-							mSection.getId(), 2, 0L);
+					DataStatus dataStatus = new DataStatus(-1L, DataStatus.TYPE_SECTION,
+							mSection.getId(), DataStatus.STATUS_FINISHED, 0L);
 					dataStatus.insert(getActivity());
 					Answer.setAnimalBySectionId(getActivity(), mSection.getId(), 0L);
 

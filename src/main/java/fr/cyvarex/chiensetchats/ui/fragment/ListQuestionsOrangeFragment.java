@@ -111,8 +111,8 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
         mSend.setOnClickListener(this);
 
         setHasOptionsMenu(true);
-        ActionBarActivity action = (ActionBarActivity) getActivity();
-        action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActionBarActivity activity = (ActionBarActivity) getActivity();
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The file name is built from the id, so id 3 reads "Questionnaire3.json". The section
         // passed in is then replaced by the one Utils.refreshQuestions returns for the same
@@ -165,7 +165,7 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
         }
     }
 
-    public void onItemClick (AdapterView<?> a, View v, int position, long id){
+    public void onItemClick (AdapterView<?> parent, View view, int position, long id){
         mScrollDownOnResume = true;
         ((FragmentListener) getActivity()).openQuestionOrange(idQuestionnaire, mCurrentSection, mCurrentSection.getQuestions().get(position).getId(), mAnimal);
     }
@@ -192,8 +192,8 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                 // "true" has no stored answer for this animal. Optional questions may stay
                 // unanswered.
                 for (int i = 0; i < mQuestions.size(); i++) {
-                    Answer ans = Answer.getByQuestionIdAndAnimalId(getActivity(), mQuestions.get(i).getId(), mAnimal.getId());
-                    if (ans == null && mQuestions.get(i).getRequired().equals("true")) {
+                    Answer answer = Answer.getByQuestionIdAndAnimalId(getActivity(), mQuestions.get(i).getId(), mAnimal.getId());
+                    if (answer == null && mQuestions.get(i).getRequired().equals("true")) {
                         canSend = false;
                         break;
                     }
@@ -204,7 +204,7 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                     // screen.
                     if (!(mCurrentQuestionnaire.getId().equals("10") || mCurrentQuestionnaire.getId().equals("17") || mCurrentQuestionnaire.getId().equals("11") || mCurrentQuestionnaire.getId().equals("18"))) {
                         // set section status to 2
-                        DataStatus dataStatus = new DataStatus(-1, 1, mCurrentSection.getId(), 2, mAnimal.getId());
+                        DataStatus dataStatus = new DataStatus(-1, DataStatus.TYPE_SECTION, mCurrentSection.getId(), DataStatus.STATUS_FINISHED, mAnimal.getId());
                         // The status is written before the completeness loop below reads it back,
                         // so this section already counts as done there.
                         dataStatus.insert(getActivity());
@@ -221,14 +221,14 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                         // then records it.
                         boolean isQuestionnaireComplete = true;
                         for (int i = 0; i < mCurrentQuestionnaire.getSections().size(); i++){
-                            int sectionStatus = DataStatus.getStatus(getActivity(), mCurrentQuestionnaire.getSections().get(i).getId(), 1, mAnimal.getId());
-                            if (sectionStatus != 2){
+                            int sectionStatus = DataStatus.getStatus(getActivity(), mCurrentQuestionnaire.getSections().get(i).getId(), DataStatus.TYPE_SECTION, mAnimal.getId());
+                            if (sectionStatus != DataStatus.STATUS_FINISHED){
                                 isQuestionnaireComplete = false;
                                 break;
                             }
                         }
                         if(isQuestionnaireComplete){
-                            DataStatus animalStatus = new DataStatus(-1, 0, String.valueOf(idQuestionnaire), 2, mAnimal.getId());
+                            DataStatus animalStatus = new DataStatus(-1, DataStatus.TYPE_QUESTIONNAIRE, String.valueOf(idQuestionnaire), DataStatus.STATUS_FINISHED, mAnimal.getId());
                             animalStatus.insert(getActivity());
                         }
                     } else {
@@ -341,12 +341,12 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                         System.setProperty("http.keepAlive", "false");
                         URL myUrl = new URL(strUrl.toString());
 
-                        HttpURLConnection huc = (HttpURLConnection) myUrl.openConnection();
-                        huc.setConnectTimeout(30000); // 30 sec
-                        huc.setReadTimeout(30000); // 30 sec
+                        HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
+                        connection.setConnectTimeout(30000); // 30 sec
+                        connection.setReadTimeout(30000); // 30 sec
 
-                        huc.setDoInput(true); // true by default
-                        InputStream is = huc.getInputStream();
+                        connection.setDoInput(true); // true by default
+                        InputStream is = connection.getInputStream();
                         BufferedReader streamReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
                         StringBuilder responseStrBuilder = new StringBuilder();
@@ -354,7 +354,7 @@ public class ListQuestionsOrangeFragment extends Fragment implements Constants, 
                         while ((inputStr = streamReader.readLine()) != null)
                             responseStrBuilder.append(inputStr);
                         streamReader.close();
-                        huc.disconnect();
+                        connection.disconnect();
 
                         // The response lines are joined without their line breaks and parsed as
                         // one JSON object. A "status" of "CREATED" is only logged.

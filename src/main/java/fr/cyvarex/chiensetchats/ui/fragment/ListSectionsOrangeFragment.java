@@ -172,13 +172,13 @@ public class ListSectionsOrangeFragment extends Fragment implements AdapterView.
         mListSections.requestLayout();
     }
 
-    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A section with no questions only shows a message, whether or not there is an animal.
         if(mSections.get(position).getQuestions().size() != 0){
             if(mAnimal != null){
                 // The questionnaire id must be a numeric string, or parseInt throws. Status 2 at
                 // level 1 means the section was submitted, so it opens stats instead of the intro.
-                if(DataStatus.getStatus(getActivity(), mSections.get(position).getId(), 1, mAnimal.getId()) != 2)
+                if(DataStatus.getStatus(getActivity(), mSections.get(position).getId(), DataStatus.TYPE_SECTION, mAnimal.getId()) != DataStatus.STATUS_FINISHED)
                     ((FragmentListener)getActivity()).openIntroSection(Integer.parseInt(mCurrentQuestionnaire.getId()), mAnimal, mSections.get(position));
                 else
                     ((FragmentListener)getActivity()).openStats(Integer.parseInt(mCurrentQuestionnaire.getId()), mAnimal, mSections.get(position));

@@ -93,8 +93,8 @@ public class QuestionPagerOrangeFragment extends Fragment implements ViewPager.O
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
         setHasOptionsMenu(true);
-        ActionBarActivity action = ((ActionBarActivity) getActivity());
-        action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActionBarActivity activity = ((ActionBarActivity) getActivity());
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         dog_falling.setVisibility(View.VISIBLE);
         dog_falling.setOnTouchListener(new View.OnTouchListener() {
             @Override
