@@ -41,8 +41,8 @@ public class QuestionnaireAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         Questionnaire questionnaire = getItem(position);
-        int status = DataStatus.getStatus(mContext, questionnaire.getId(), 0, mAnimal != null ? mAnimal.getId() : 0 );
-        if (status == 2) {
+        int status = DataStatus.getStatus(mContext, questionnaire.getId(), DataStatus.TYPE_QUESTIONNAIRE, mAnimal != null ? mAnimal.getId() : 0 );
+        if (status == DataStatus.STATUS_FINISHED) {
             return TYPE_ANSWERED;
         } else {
             return TYPE_NOT_ANSWERED;

@@ -44,8 +44,8 @@ public class SectionAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         Section section = getItem(position);
-        int status = DataStatus.getStatus(mContext, section.getId(), 1, mAnimal != null ? mAnimal.getId() : 0);
-        if (status == 2) {
+        int status = DataStatus.getStatus(mContext, section.getId(), DataStatus.TYPE_SECTION, mAnimal != null ? mAnimal.getId() : 0);
+        if (status == DataStatus.STATUS_FINISHED) {
             return TYPE_ANSWERED;
         } else {
             return TYPE_NOT_ANSWERED;

@@ -50,12 +50,12 @@ public class PushReceiver extends BroadcastReceiver implements Constants{
 		private String message, petName, typeNotif;
 		private NotificationManager notificationManager;
 
-		public NotificationBuilder(Context cntxt, String pet, String type, String msg) {
-			notificationManager = (NotificationManager) cntxt.getSystemService(Context.NOTIFICATION_SERVICE);
-			this.context = cntxt;
-			this.message = msg;
-			this.petName = pet;
-			this.typeNotif = type;
+		public NotificationBuilder(Context context, String petName, String typeNotif, String message) {
+			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			this.context = context;
+			this.message = message;
+			this.petName = petName;
+			this.typeNotif = typeNotif;
 		}
 
 		@Override
@@ -100,10 +100,9 @@ public class PushReceiver extends BroadcastReceiver implements Constants{
 					// Otherwise FLAG_UPDATE_CURRENT would overwrite an earlier one's extras. The
 					// int cast keeps only the low 32 bits, and two pushes in the same millisecond
 					// share a code.
-					final PendingIntent pIntent = PendingIntent.getActivity(this.context,
+					builder.setContentIntent(PendingIntent.getActivity(this.context,
 							(int) System.currentTimeMillis(), intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
-					builder.setContentIntent(pIntent);
+							PendingIntent.FLAG_UPDATE_CURRENT));
 
 					// A time-based id keeps notifications from replacing one another. It is a
 					// separate clock read, so it can differ from the request code.

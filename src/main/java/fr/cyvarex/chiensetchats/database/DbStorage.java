@@ -49,31 +49,26 @@ public class DbStorage extends SQLiteOpenHelper implements Constants {
     public Cursor query(String table, String fields[], String where,
                         String[] args, String groupBy, String havingClause, String sortBy,
                         String limit) {
-        Cursor result = database.query(table, fields, where, args, groupBy, havingClause, sortBy,
+        return database.query(table, fields, where, args, groupBy, havingClause, sortBy,
                 limit);
-        return result;
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
         // A row that clashes with a unique index, such as the same animal_id and question_id in
         // answer, deletes the old row and inserts the new one. This acts as an upsert, but the
         // replaced row gets a new id. Returns the new rowid, or -1 on failure.
-        long insert = database.insertWithOnConflict(table, nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return insert;
+        return database.insertWithOnConflict(table, nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public int delete(String table, String where, String[] args) {
 
         // A null where clause deletes every row in the table. Returns the number of rows removed.
-        int delete = database.delete(table, where, args);
-        return delete;
+        return database.delete(table, where, args);
     }
 
     public int update(String table, ContentValues values, String where, String[] args) {
 
-        int update = database.update(table, values, where, args);
-
-        return update;
+        return database.update(table, values, where, args);
     }
 
     public static void closeCursor(Cursor cursor) {

@@ -307,25 +307,25 @@ public class Animal implements Constants, Serializable {
      * fails. The name is bound as an argument rather than written into the SQL text.
      */
     public static Animal getByName(Context context, String name) {
-        Animal answer = null;
+        Animal animal = null;
         DbStorage db = DbStorage.getInstance(context);
         Cursor cursor = null;
         try {
             String selection = String.format(Locale.US, "`%s`=?", COL_NAME);
             cursor = db.query(TABLE_NAME, null, selection, new String[]{name}, null, null, null, null);
             if (cursor.moveToFirst()) {
-                answer = fromCursor(cursor);
+                animal = fromCursor(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             DbStorage.closeCursor(cursor);
         }
-        return answer;
+        return animal;
     }
 
     public static Animal getById(Context context, long id) {
-        Animal answer = null;
+        Animal animal = null;
         DbStorage db = DbStorage.getInstance(context);
         Cursor cursor = null;
         try {
@@ -334,13 +334,13 @@ public class Animal implements Constants, Serializable {
             String selection = String.format(Locale.US, "`%s`=%d", COL_ID, id);
             cursor = db.query(TABLE_NAME, null, selection, null, null, null, null, null);
             if (cursor.moveToNext()) {
-                answer = fromCursor(cursor);
+                animal = fromCursor(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             DbStorage.closeCursor(cursor);
         }
-        return answer;
+        return animal;
     }
 }

@@ -174,18 +174,18 @@ public class Contribution {
      */
     public static Contribution getByKeyAndAnimalId(Context context, String key, long animalId) {
         DbStorage db = DbStorage.getInstance(context);
-        Contribution answer = null;
+        Contribution contribution = null;
         Cursor cursor = null;
         try {
             String selection = String.format(Locale.US, "`%s`=? AND `%s`=%d", COL_KEY, COL_ANIMAL_ID, animalId);
             cursor = db.query(TABLE_NAME, null, selection, new String[]{key}, null, null, null, null);
             if (cursor.moveToNext()) {
-                answer = fromCursor(cursor);
+                contribution = fromCursor(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         DbStorage.closeCursor(cursor);
-        return answer;
+        return contribution;
     }
 }

@@ -172,8 +172,7 @@ public class DataStatus {
             cursor = db.query(TABLE_NAME, null, whereClause, whereArgs, null, null, null, null);
             // Only the first matching row is read.
             if (cursor.moveToNext()) {
-                DataStatus status = fromCursor(cursor);
-                dataStatus = status.getDataStatus();
+                dataStatus = fromCursor(cursor).getDataStatus();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

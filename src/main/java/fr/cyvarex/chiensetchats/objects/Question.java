@@ -37,7 +37,7 @@ public class Question implements Serializable {
     private static final String Type_Integer = "entier";
     private static final String Type_Real = "reel";
     private static final String Type_RaceD = "raceD";
-    private static final String Type_RaceDC = "raceC";
+    private static final String Type_RaceC = "raceC";
     private static final String Type_Country = "pays";
     private static final String Type_Cumul = "cumul";
     private static final String Type_Interval = "intervalle";
@@ -185,7 +185,7 @@ public class Question implements Serializable {
 
     public static String getTypeRaced() { return Type_RaceD; }
 
-    public static String getTypeRacedc() { return Type_RaceDC; }
+    public static String getTypeRacec() { return Type_RaceC; }
 
     public static String getTypeInterval() { return Type_Interval; }
 

@@ -1,6 +1,7 @@
 package fr.cyvarex.chiensetchats.ui.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -34,7 +35,7 @@ public class ChienOuChatDialog extends DialogFragment implements View.OnClickLis
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog);
 		// A transparent window background so only the layout's own panel shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 		
 		content = (RelativeLayout) dialog.findViewById(R.id.popupContent);

@@ -2,6 +2,7 @@ package fr.cyvarex.chiensetchats.ui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -38,7 +39,7 @@ public class EraseDialog extends DialogFragment implements View.OnClickListener 
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		RelativeLayout content = (RelativeLayout) dialog.findViewById(R.id.popupContent);
 		content.setBackgroundColor(activity.getResources().getColor(R.color.blue));

@@ -100,13 +100,13 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 		setHasOptionsMenu(true);
 		
 		// The host must be an ActionBarActivity that also implements FragmentListener.
-		final ActionBarActivity action = (ActionBarActivity) getActivity();
+		final ActionBarActivity activity = (ActionBarActivity) getActivity();
 		
-		((FragmentListener) action).setToolBarBackgroundColor(getResources().getColor(R.color.blue));
+		((FragmentListener) activity).setToolBarBackgroundColor(getResources().getColor(R.color.blue));
 		
 		// Add back button
-		action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		action.getSupportActionBar().setTitle(R.string.menu_you);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		activity.getSupportActionBar().setTitle(R.string.menu_you);
 		
 		if(mAnimal != null) {
 			if(mAnimal.getImage() == null) {
@@ -180,10 +180,10 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 		builder.setTitle(getResources().getString(R.string.modif_picture_label));
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 		    @Override
-		    public void onClick(DialogInterface dialog, int item) {
+		    public void onClick(DialogInterface dialog, int which) {
 		        // The choice is matched by label text, so the labels must differ. The dismiss
 		        // branch runs only when neither label matches.
-		        if (options[item].equals(getResources().getString(R.string.takePicture))) {
+		        if (options[which].equals(getResources().getString(R.string.takePicture))) {
 		            Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		            // The camera writes straight to animal_<id>.jpg. onActivityResult rebuilds the
 		            // same name, so the two must stay in sync. Request code 1 is the camera and 2
@@ -192,7 +192,7 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 		            		Environment.getExternalStorageDirectory(), "animal_" + mAnimal.getId() + ".jpg")));
 		            startActivityForResult(takePicture, 1);
 		        }
-		        else if (options[item].equals(getResources().getString(R.string.pickPicture))) {
+		        else if (options[which].equals(getResources().getString(R.string.pickPicture))) {
 		        	Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		            startActivityForResult(pickPhoto , 2);
 		        }

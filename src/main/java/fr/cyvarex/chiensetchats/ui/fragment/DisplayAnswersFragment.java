@@ -64,8 +64,8 @@ public class DisplayAnswersFragment extends Fragment implements Constants {
 		super.onActivityCreated(savedInstance);
 		// Add back button
 		setHasOptionsMenu(true);
-		ActionBarActivity action = (ActionBarActivity) getActivity();
-		action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		ActionBarActivity activity = (ActionBarActivity) getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// text
 		mTitle.setText(mNameQuestionnaire);
@@ -102,36 +102,36 @@ public class DisplayAnswersFragment extends Fragment implements Constants {
 		// Row i is added at position i, so rows follow the section's question order.
 		for(int i = 0; i < mCurrentSection.getQuestions().size(); i++) {
 			
-			Question myQuestion = mCurrentSection.getQuestions().get(i);
+			Question question = mCurrentSection.getQuestions().get(i);
 			
 			View v = getLayoutInflater(null).inflate(R.layout.item_display_answers_blue, null);
 			
-			TextView question = (TextView) v.findViewById(R.id.label_question);
+			TextView questionView = (TextView) v.findViewById(R.id.label_question);
 			// The substitution wins only when non-null, non-empty and not the literal text "null"
 			// in any case. Otherwise the label is shown.
-			if(myQuestion.getSubstitution() != null && myQuestion.getSubstitution().length() > 0 && !myQuestion.getSubstitution().equalsIgnoreCase("null")) {
-				question.setText(myQuestion.getSubstitution());
+			if(question.getSubstitution() != null && question.getSubstitution().length() > 0 && !question.getSubstitution().equalsIgnoreCase("null")) {
+				questionView.setText(question.getSubstitution());
 			} else {
-				question.setText(myQuestion.getLabel());
+				questionView.setText(question.getLabel());
 			}
 			
-			TextView answer = (TextView) v.findViewById(R.id.label_answer);
+			TextView answerView = (TextView) v.findViewById(R.id.label_answer);
 			// A question with no stored answer passes an empty string to the formatters, or shows
 			// nothing.
-			Answer dbAnswer = Answer.getByQuestionId(getActivity(), myQuestion.getId());
+			Answer dbAnswer = Answer.getByQuestionId(getActivity(), question.getId());
 			
 			// Type names match case-insensitively. Pays, raceD and raceC use the spinner
 			// formatter, which needs a Context. Unknown types show the raw stored answer.
-			if(myQuestion.getType().equalsIgnoreCase("booleen")) {
-				answer.setText(Utils.getTextForBoolean(dbAnswer != null ? dbAnswer.getAnswer() : "", myQuestion));
-			} else if(myQuestion.getType().equalsIgnoreCase("Choix")) {
-				answer.setText(Utils.getTextForChoix(dbAnswer != null ? dbAnswer.getAnswer() : "", myQuestion));
-			} else if(myQuestion.getType().equalsIgnoreCase("cumul")) {
-				answer.setText(Utils.getTextForCumul(dbAnswer != null ? dbAnswer.getAnswer() : "", myQuestion));
-			} else if(myQuestion.getType().equalsIgnoreCase("Pays") || myQuestion.getType().equalsIgnoreCase("raceD") || myQuestion.getType().equalsIgnoreCase("raceC")) {
-				answer.setText(Utils.getTextForSpinner(dbAnswer != null ? dbAnswer.getAnswer() : "", myQuestion, getActivity()));
+			if(question.getType().equalsIgnoreCase("booleen")) {
+				answerView.setText(Utils.getTextForBoolean(dbAnswer != null ? dbAnswer.getAnswer() : "", question));
+			} else if(question.getType().equalsIgnoreCase("Choix")) {
+				answerView.setText(Utils.getTextForChoix(dbAnswer != null ? dbAnswer.getAnswer() : "", question));
+			} else if(question.getType().equalsIgnoreCase("cumul")) {
+				answerView.setText(Utils.getTextForCumul(dbAnswer != null ? dbAnswer.getAnswer() : "", question));
+			} else if(question.getType().equalsIgnoreCase("Pays") || question.getType().equalsIgnoreCase("raceD") || question.getType().equalsIgnoreCase("raceC")) {
+				answerView.setText(Utils.getTextForSpinner(dbAnswer != null ? dbAnswer.getAnswer() : "", question, getActivity()));
 			} else {
-				answer.setText(dbAnswer != null ? dbAnswer.getAnswer() : "");
+				answerView.setText(dbAnswer != null ? dbAnswer.getAnswer() : "");
 			}
 			mListAnswers.addView(v,i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}

@@ -57,9 +57,7 @@ public class FragilisationFragment extends Fragment implements View.OnClickListe
         switch_text_video.setVisibility(View.GONE);
         howTo_text.setVisibility(View.GONE);
         mProgression.setVisibility(View.GONE);
-        ArrayList<Animal> mAnimals = Animal.getAll(getActivity());
-
-        loadLink(mAnimals);
+        loadLink(Animal.getAll(getActivity()));
     }
 
     protected void loadLink(ArrayList<Animal> animals) {

@@ -59,8 +59,8 @@ public class IntroductionVideoFragment extends Fragment implements View.OnClickL
         mUiPlayerController.start(Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.video_intro));
         // When the "firt_time" flag is true, the skip button is hidden and never gets a listener.
         // The title's visibility then depends on the orientation flags.
-        boolean isFirstTime = SimpleStorage.getBoolean(getActivity(), "firt_time", false);
-        if (isFirstTime) {
+        boolean hasVisitedApp = SimpleStorage.getBoolean(getActivity(), "firt_time", false);
+        if (hasVisitedApp) {
             skipVideo.setVisibility(View.GONE);
             // If neither orientation flag is set, the title keeps its layout visibility.
             if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -83,7 +83,7 @@ public class IntroductionVideoFragment extends Fragment implements View.OnClickL
             showSubtitle=true;
         }
         mShowSubtitles.setOnClickListener(this);
-        final boolean isPortraite=getResources().getBoolean(R.bool.portrait_only);
+        final boolean isPortrait=getResources().getBoolean(R.bool.portrait_only);
         // Size the video, skip button and controls once the scroll view has been measured
         mUiScrollContent.post(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ public class IntroductionVideoFragment extends Fragment implements View.OnClickL
                     ViewGroup.LayoutParams layoutVideo = mVideo.getLayoutParams();
                     ViewGroup.LayoutParams layoutButton = skipVideo.getLayoutParams();
                     ViewGroup.LayoutParams layoutPlayer = mUiLinearControl.getLayoutParams();
-                    if (isPortraite) {
+                    if (isPortrait) {
                         layoutVideo.width = w;
                         layoutPlayer.width = w;
                         // Portrait uses the full width and a height of 4/3 of it, e.g. 720 wide

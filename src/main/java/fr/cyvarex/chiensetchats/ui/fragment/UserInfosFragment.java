@@ -50,8 +50,8 @@ public class UserInfosFragment extends Fragment implements AdapterView.OnItemCli
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
         setHasOptionsMenu(true);
-        ActionBarActivity action = ((ActionBarActivity) getActivity());
-        action.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActionBarActivity activity = ((ActionBarActivity) getActivity());
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         yourHome.setOnClickListener(this);
         addAnimal.setOnClickListener(this);
         mAnimals = Animal.getAll(getActivity());
@@ -83,8 +83,7 @@ public class UserInfosFragment extends Fragment implements AdapterView.OnItemCli
             case R.id.your_home:
                 // The home questionnaire opens only when "send_data" is true, and the stored value
                 // defaults to false.
-                Boolean tmp = SimpleStorage.getBoolean(getActivity(), "send_data", false);
-                if (tmp) {
+                if (SimpleStorage.getBoolean(getActivity(), "send_data", false)) {
                     // This always uses questionnaire 1 and its first section, and refreshQuestions
                     // gets null instead of an animal.
                     Questionnaire questionnaire = Utils.loadQuestionnaire(getActivity(),
@@ -95,12 +94,12 @@ public class UserInfosFragment extends Fragment implements AdapterView.OnItemCli
                     int status = DataStatus.getStatus(
                             getActivity (),
                             "S1_H0",
-                            1,
+                            DataStatus.TYPE_SECTION,
                             0L);
 
                     // Status 2 for "S1_H0" opens the answers of the refreshed section. Any other
                     // status opens the question list of questionnaire 1.
-                    if (status != 2)
+                    if (status != DataStatus.STATUS_FINISHED)
                         ((FragmentListener) getActivity()).openListQuestionsBlue(1);
                     else
                         ((FragmentListener) getActivity ()).openAnswers (
@@ -118,9 +117,9 @@ public class UserInfosFragment extends Fragment implements AdapterView.OnItemCli
                 } else {
                     // Below that, the row background is reset to white and a toast is picked from
                     // "send_data": home_before if it is true, must_accept_participation if not.
-                    Boolean isChecked = SimpleStorage.getBoolean(getActivity(), "send_data", false);
+                    Boolean acceptsSendData = SimpleStorage.getBoolean(getActivity(), "send_data", false);
                     v.setBackgroundColor(getResources().getColor(R.color.white));
-                    if (isChecked)
+                    if (acceptsSendData)
                         Toast.makeText(getActivity(), getResources().getString(R.string.home_before), Toast.LENGTH_LONG).show();
                     else Toast.makeText(getActivity(), getResources().getString(R.string.must_accept_participation),
                             Toast.LENGTH_LONG).show();
