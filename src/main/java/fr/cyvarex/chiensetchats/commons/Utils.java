@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import fr.cyvarex.chiensetchats.objects.SectionStat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -406,6 +408,29 @@ public class Utils implements Constants {
             }
             Answer answer = new Answer(-1, animal != null ? animal.getId() : 0, idQuestionnaire, idSection, idQuestion, answerSelected, false, false, groupPriority);
             answer.insert(context);
+        }
+    }
+
+    /**
+     * Copies picked content into the file and syncs it to disk. The source opens first, so an
+     * unreadable one leaves the file whole. A failure is logged and returns false.
+     */
+    public static boolean copyToFile(Context context, Uri source, File target) {
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            is = context.getContentResolver().openInputStream(source);
+            fos = new FileOutputStream(target);
+            IOUtils.copyLarge(is, fos);
+            fos.getFD().sync();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            // closeQuietly accepts null, which covers a stream that never opened.
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(is);
         }
     }
 

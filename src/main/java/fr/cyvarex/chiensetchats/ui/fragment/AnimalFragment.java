@@ -25,10 +25,7 @@ import fr.cyvarex.chiensetchats.commons.Utils;
 import fr.cyvarex.chiensetchats.objects.Animal;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Shows one animal's details. The user can replace the animal's photo from the camera or the
@@ -222,25 +219,11 @@ public class AnimalFragment extends Fragment implements View.OnClickListener {
 		        mPhoto.setImageBitmap(Utils.loadImageFromStorage(mAnimal.getImage(), getActivity().getApplicationContext()));
 	        }
 	        else if(requestCode == 2) {
-	        	InputStream is = null;
-		        FileOutputStream fos = null;
-		        // Gallery content is copied into the fixed file, and sync flushes it to disk
-		        // before it is read back. The source opens first, so an unreadable one leaves the
-		        // current photo whole. A failed copy is logged and changes no image path.
-		        try {
-		            is = getActivity().getContentResolver().openInputStream(data.getData());
-		        	fos = new FileOutputStream(photoToSend);
-					IOUtils.copyLarge(is, fos);
-					fos.getFD().sync();
-		        } catch (Exception e) {
-		            e.printStackTrace();
-		            IOUtils.closeQuietly(fos);
-		            IOUtils.closeQuietly(is);
+		        // Gallery content is copied into the fixed file before it is read back. A failed
+		        // copy leaves the current photo whole and changes no image path.
+		        if (!Utils.copyToFile(getActivity(), data.getData(), photoToSend)) {
 		            return;
 		        }
-		        // closeQuietly accepts null, which covers a stream that never opened.
-		        IOUtils.closeQuietly(fos);
-		        IOUtils.closeQuietly(is);
 		        
 		        mAnimal.setImage(photoToSend.getAbsolutePath());
 		        mAnimal.update(getActivity());

@@ -26,12 +26,9 @@ import fr.cyvarex.chiensetchats.objects.Contribution;
 import fr.cyvarex.chiensetchats.objects.Section;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Lists the section's photo contributions not yet made for this animal. Tapping a row captures or
@@ -203,25 +200,13 @@ public class ContributionPhotoFragment extends Fragment implements View.OnClickL
 				loadButtonsForPhotos();
 	        }
 	        else if(requestCode == 2) {
-	        	InputStream is = null;
-		        FileOutputStream fos = null;
 		        // Rebuilt from the stored key, because mCurrentPhotoFile is set only when the
 		        // camera was chosen.
 		        mCurrentPhotoFile = new File(Environment.getExternalStorageDirectory(), mCurrentPhotoKey + "_" + mAnimal.getId() + ".jpg");
-		        // A failed copy is logged and stores no contribution, so the photo can be asked again.
-		        try {
-		        	fos = new FileOutputStream(mCurrentPhotoFile);
-		            is = getActivity().getContentResolver().openInputStream(data.getData());
-					IOUtils.copyLarge(is, fos);
-					fos.getFD().sync();
-		        } catch (Exception e) {
-		            e.printStackTrace();
-		            IOUtils.closeQuietly(fos);
-		            IOUtils.closeQuietly(is);
+		        // A failed copy stores no contribution, so the photo can be asked again.
+		        if (!Utils.copyToFile(getActivity(), data.getData(), mCurrentPhotoFile)) {
 		            return;
 		        }
-		        IOUtils.closeQuietly(fos);
-		        IOUtils.closeQuietly(is);
 		        
 		        Contribution contribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), mAnimal.getId(), false);
 	        	contribution.insert(getActivity());

@@ -40,15 +40,12 @@ import fr.cyvarex.chiensetchats.objects.Section;
 import fr.cyvarex.chiensetchats.objects.SectionStat;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
 
 public class DisplayStatsFragment extends Fragment implements Constants, View.OnClickListener {
     private Section currentSection;
@@ -580,29 +577,14 @@ public class DisplayStatsFragment extends Fragment implements Constants, View.On
                 Utils.sendImages(getActivity());
                 loadContributions();
             } else if (requestCode == 2) {
-                InputStream is = null;
-                FileOutputStream fos = null;
-
                 // The picked image is copied to the same key_animalId.jpg name, so both paths
                 // record a local file path.
                 mCurrentPhotoFile = new File(Environment.getExternalStorageDirectory(), mCurrentPhotoKey + "_" + currentAnimal.getId() + ".jpg");
-                try {
-                    fos = new FileOutputStream(mCurrentPhotoFile);
-                    is = getActivity().getContentResolver().openInputStream(data.getData());
-                    IOUtils.copyLarge(is, fos);
-                    // Forces the copied bytes to disk before the path is stored and sendImages
-                    // runs. A failed copy is logged and stores no contribution.
-                    fos.getFD().sync();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    IOUtils.closeQuietly(fos);
-                    IOUtils.closeQuietly(is);
+                // The copy is on disk before the path is stored and sendImages runs. A failed
+                // copy stores no contribution.
+                if (!Utils.copyToFile(getActivity(), data.getData(), mCurrentPhotoFile)) {
                     return;
                 }
-                // closeQuietly ignores null streams, so this also covers a failure before either
-                // stream was opened.
-                IOUtils.closeQuietly(fos);
-                IOUtils.closeQuietly(is);
 
                 Contribution contribution = new Contribution(-1L, mCurrentPhotoKey, mCurrentPhotoFile.getAbsolutePath(), currentAnimal.getId(), false);
                 contribution.insert(getActivity());

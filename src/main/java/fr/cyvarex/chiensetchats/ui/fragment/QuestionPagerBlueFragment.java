@@ -27,10 +27,7 @@ import fr.cyvarex.chiensetchats.objects.Section;
 import fr.cyvarex.chiensetchats.ui.custom.NonSwipeableViewPager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Shows the questions of one blue section in a pager. The blue questions belong to no animal, so
@@ -208,19 +205,8 @@ public class QuestionPagerBlueFragment extends Fragment implements ViewPager.OnP
         if (resultCode == Activity.RESULT_OK) {
             File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             if (requestCode == 2) {
-                InputStream is = null;
-                FileOutputStream fos = null;
                 // A failed copy is only logged, and the path is still stored.
-                try {
-                    fos = new FileOutputStream(photo);
-                    is = getActivity().getContentResolver().openInputStream(data.getData());
-                    IOUtils.copyLarge(is, fos);
-                    fos.getFD().sync();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                IOUtils.closeQuietly(fos);
-                IOUtils.closeQuietly(is);
+                Utils.copyToFile(getActivity(), data.getData(), photo);
             }
             saveAnswer(mIdCurrentQuestionnaire, mCurrentSection, mCurrentQuestion, photo.getAbsolutePath(), null);
         }
