@@ -44,10 +44,11 @@ public class ServerJobsTest extends JobBase {
         // Another user's dog answered S1_D1 (score 3).
         http("https://survey.example/accept_result.php", "UID=someone_else&q17_S1_D1=3&h1_S1_D1=3");
         main(2);
-        waitFor("statistics stored", () -> !SectionStat.getByGraphId(app, "h1_S1_D1", false, 0L).isEmpty());
-
         JSONObject graph = new JSONObject(http("https://survey.example/get_stat.php", null))
                 .getJSONObject("General").getJSONObject("h1_S1_D1");
+        // The bars are stored one by one: wait for every served one (all but the title).
+        waitFor("statistics stored", () -> SectionStat.getByGraphId(app, "h1_S1_D1", false, 0L).size() == graph.length() - 1);
+
         assertEquals(SectionStat.getGraphsBySection(app, "S1_D1").get(0).getGraphTitle(), graph.getString("titre"));
         int bars = 0;
         for (SectionStat bar : SectionStat.getByGraphId(app, "h1_S1_D1", false, 0L)) {
